@@ -1,0 +1,96 @@
+package com.jaldetec.customers.utils;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.SmsManager;
+import android.widget.Toast;
+
+public class SmsSender {
+	
+	String SENT = "SMS_SENT";
+	String DELIVERED = "SMS_DELIVERED";
+	
+	Context context;
+	private int retValue;
+	
+    BroadcastReceiver receiver;
+    BroadcastReceiver deliveredRecever;
+
+	public SmsSender(){
+		retValue = 0;
+		
+		receiver = new BroadcastReceiver(){
+
+			@Override
+			public void onReceive(Context c, Intent arg1) {
+				retValue = this.getResultCode();
+				
+                switch (this.getResultCode()){
+                	case Activity.RESULT_OK:
+                		Toast.makeText(context, "Pesan telah dikirim", Toast.LENGTH_SHORT).show();
+                		break;
+                	case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                		Toast.makeText(context, "GAGAL: Kegagalan tidak diketahui", Toast.LENGTH_LONG).show();
+                		break;
+                	case SmsManager.RESULT_ERROR_NO_SERVICE:
+                		Toast.makeText(context, "GAGAL: Tidak ada layanan", Toast.LENGTH_LONG).show();
+                		break;
+                	case SmsManager.RESULT_ERROR_NULL_PDU:
+                		Toast.makeText(context, "GAGAL: Pesan kosong", Toast.LENGTH_LONG).show();
+                		break;
+                	case SmsManager.RESULT_ERROR_RADIO_OFF:
+                		Toast.makeText(context, "GAGAL: Sinyal mati", Toast.LENGTH_LONG).show();
+                		break;
+                }
+			}
+			
+			
+		};
+		  
+		deliveredRecever = new BroadcastReceiver(){
+
+			@Override
+			public void onReceive(Context c, Intent arg1) {
+				switch (this.getResultCode()){
+		        	case Activity.RESULT_OK:
+		                Toast.makeText(context, "BERHASIL: Pesan tersampaikan", Toast.LENGTH_SHORT).show();
+		                break;
+		            case Activity.RESULT_CANCELED:
+		                Toast.makeText(context, "GAGAL: Pesan tidak tersampaikan", Toast.LENGTH_LONG).show();
+		                break;                        
+		        }
+				
+			}
+			
+			
+		};
+	}
+    
+    public int sendSMS(Context c, String nomor, String message)
+    {    
+    	PendingIntent sentPI, deliveredPI;                      
+        sentPI = PendingIntent.getBroadcast(c, 0, new Intent(SENT), 0);
+        deliveredPI = PendingIntent.getBroadcast(c, 0, new Intent(DELIVERED), 0);
+        
+        //---when the SMS has been sent---
+        
+        c.registerReceiver(receiver, new IntentFilter(SENT));
+          
+        //---when the SMS has been delivered---
+        c.registerReceiver(deliveredRecever, new IntentFilter(DELIVERED));                
+
+        SmsManager sms = SmsManager.getDefault();
+        sms.sendTextMessage(nomor, null, message, sentPI, deliveredPI);
+        return retValue;
+    } 
+    
+    public void unregisterReceiver(Context c){
+    	c.unregisterReceiver(receiver);          
+        c.unregisterReceiver(deliveredRecever);
+    }
+
+}
