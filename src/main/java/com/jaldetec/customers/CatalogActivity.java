@@ -168,7 +168,7 @@ public class CatalogActivity extends AppCompatActivity
                     JaldeTecApplication.allProducts.clear();
                     for(Map<String, String> item : list)
                     {
-                        partnerId = item.get("userid");
+                        partnerId = item.get("partnerId");
                         Product product = new Product(item.get("id"), item.get("price"), "0");
                         JaldeTecApplication.allProducts.add(product);
                     }
@@ -252,6 +252,7 @@ public class CatalogActivity extends AppCompatActivity
                 JSONObject jsonObject = new JSONObject(decoded);
                 JSONArray jsonArray = jsonObject.getJSONArray("message");
                 list = new ArrayList<>();
+                JaldeTecApplication.allProducts.clear();
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
                     JSONObject data = jsonArray.getJSONObject(i);

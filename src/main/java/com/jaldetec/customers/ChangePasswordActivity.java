@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.jaldetec.customers.service.RegistrationIntentService;
+import com.jaldetec.customers.utils.Constants;
 import com.jaldetec.customers.utils.UserPreferences;
 import com.jaldetec.customers.utils.Util;
 import com.google.android.gms.common.ConnectionResult;
@@ -44,7 +45,7 @@ public class ChangePasswordActivity extends ActionBarActivity
     private String old;
     private String newPassword1;
     private String newPassword2;
-    private String url = "https://api.example/sync/c-chpass";
+    private String url = Constants.baseUrl + "c-chpass";
     private String gender;
     private static final int REQUEST_SIGNGIN = 2;
 

@@ -252,7 +252,7 @@ public class CheckoutActivity extends AppCompatActivity
                         String fromLat = message.getString("lat_from");
                         String fromLng = message.getString("lng_from");
                         String toLat = message.getString("lat_to");
-                        String toLng = message.getString("lat_to");
+                        String toLng = message.getString("lng_to");
                         String location = message.getString("location_from");
                         String locationDetail = message.getString("location_detail_from");
                         String locationTo = message.getString("location_to");

@@ -485,6 +485,7 @@ public class FoodTabFragment extends Fragment {
                     // The location is saved before queueing so the saved-location params of the
                     // nearby request match lat and lng.
                     if (gpsTracker.isNetworkEnabled || GPSTracker.isGPSEnabled(getActivity())) {
+                        gpsTracker.getLocation();
                         lat = gpsTracker.getLatitude();
                         lng = gpsTracker.getLongitude();
                         UserPreferences.saveUserLocation(getActivity(), lat + "", lng + "");

@@ -735,7 +735,7 @@ public class HomeActivity extends AppCompatActivity
 
 
         }
-        return false;
+        return true;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -16,6 +16,7 @@ public class SmsSender {
 	
 	Context context;
 	private int retValue;
+	private boolean registered;
 	
     BroadcastReceiver receiver;
     BroadcastReceiver deliveredRecever;
@@ -72,6 +73,7 @@ public class SmsSender {
     
     public int sendSMS(Context c, String nomor, String message)
     {    
+    	context = c;
     	PendingIntent sentPI, deliveredPI;                      
         sentPI = PendingIntent.getBroadcast(c, 0, new Intent(SENT), 0);
         deliveredPI = PendingIntent.getBroadcast(c, 0, new Intent(DELIVERED), 0);
@@ -82,6 +84,7 @@ public class SmsSender {
           
         //---when the SMS has been delivered---
         c.registerReceiver(deliveredRecever, new IntentFilter(DELIVERED));                
+        registered = true;
 
         SmsManager sms = SmsManager.getDefault();
         sms.sendTextMessage(nomor, null, message, sentPI, deliveredPI);
@@ -89,8 +92,12 @@ public class SmsSender {
     } 
     
     public void unregisterReceiver(Context c){
+    	if (!registered) {
+    		return;
+    	}
     	c.unregisterReceiver(receiver);          
         c.unregisterReceiver(deliveredRecever);
+        registered = false;
     }
 
 }
