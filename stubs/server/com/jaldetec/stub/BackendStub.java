@@ -41,6 +41,7 @@ public class BackendStub {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, JsonObject> orders = new HashMap<>();
     private final List<JsonObject> ratings = new ArrayList<>();
+    private final Map<String, Map<String, String>> lastCalls = new HashMap<>();
     private int nextOrderId = 1001;
     private int nextUserId = 2;
 
@@ -79,6 +80,7 @@ public class BackendStub {
         try {
             if (path.startsWith("/sync/")) {
                 String call = path.substring("/sync/".length());
+                lastCalls.put(call, p);
                 reply(ex, "text/plain", encode(call(call, p).toString()).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/directions/json")) {
                 reply(ex, "application/json", directions(p).toString().getBytes(StandardCharsets.UTF_8));
@@ -94,7 +96,13 @@ public class BackendStub {
         }
     }
 
-    private JsonObject call(String call, Map<String, String> p) {
+    /** The parameters of the last request to a c-* or d-* call, null when none came. */
+    public synchronized Map<String, String> lastCall(String call) {
+        return lastCalls.get(call);
+    }
+
+    /** Answers a c-* or d-* call in-process, unencoded. */
+    public synchronized JsonObject call(String call, Map<String, String> p) {
         switch (call) {
             case "c-login": return login(p);
             case "c-signup": return signup(p);

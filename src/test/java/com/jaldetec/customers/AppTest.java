@@ -8,18 +8,26 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
 
+import com.google.gson.JsonObject;
 import com.jaldetec.customers.utils.Constants;
+import com.jaldetec.customers.utils.UserPreferences;
 import com.jaldetec.stub.BackendStub;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app in Robolectric against the server stand-in on 127.0.0.1, with the host's GPS fix
@@ -50,6 +59,10 @@ public abstract class AppTest {
         Constants.googleDirectionApiUrl = Constants.rootUrl + "directions/";
         Constants.googlePlaceApiUrl = Constants.rootUrl + "place/";
         app = RuntimeEnvironment.getApplication();
+        // The library keeps one broadcast manager per process; a test starts with a fresh one.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         JaldeTecApplication.allProducts.clear();
         JaldeTecApplication.messages.clear();
         JaldeTecApplication.isRatingSent = true;
@@ -105,6 +118,59 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Signs in as the stand-in's demo customer through the login screen. */
+    void signIn() {
+        LoginActivity login = start(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.login_email_autoComplete)).setText("demo@jaldetec.example");
+        ((EditText) login.findViewById(R.id.login_password_editText)).setText("demo123");
+        login.findViewById(R.id.login_email_sign_in_button).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    Map<String, String> credentials() {
+        return UserPreferences.getPostCredentials(app);
+    }
+
+    /** A ride order on the stand-in from near the fix, stored as the active order the way the ride tab stores it. */
+    String placeOrder() {
+        Map<String, String> p = new HashMap<>(credentials());
+        p.put("distance", "2.5");
+        p.put("lat_from", "" + LAT);
+        p.put("lng_from", "" + LNG);
+        p.put("lat_to", "-6.1754");
+        p.put("lng_to", "106.8272");
+        p.put("location_from", "Rumah");
+        p.put("location_to", "Monas");
+        JsonObject m = backend.call("c-order0", p).getAsJsonObject("message");
+        String id = m.get("orderid").getAsString();
+        app.getSharedPreferences("order_info", 0).edit().putString("active_orderId", id).commit();
+        SharedPreferences.Editor order = app.getSharedPreferences("order_info_" + id, 0).edit();
+        order.putString("orderId", id).putString("status", "0").putString("price", m.get("price").getAsString());
+        order.putString("fromLat", "" + LAT).putString("fromLng", "" + LNG).putString("location", "Rumah");
+        order.putString("locationTo", "Monas").putString("distance", "2.5").commit();
+        return id;
+    }
+
+    /** Delivers a push message to the app's listener as the push host does. */
+    void push(String... keyValues) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.setClassName(app, "com.jaldetec.customers.service.MyGcmListenerService");
+        intent.putExtra("from", "100000000000");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            intent.putExtra(keyValues[i], keyValues[i + 1]);
+        }
+        app.startService(intent);
+        runStartedServices();
+    }
+
+    /** Runs the action and waits for the toast it shows. */
+    String toastAfter(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static String text(Activity activity, int id) {
