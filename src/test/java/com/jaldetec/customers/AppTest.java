@@ -66,6 +66,7 @@ public abstract class AppTest {
         JaldeTecApplication.allProducts.clear();
         JaldeTecApplication.messages.clear();
         JaldeTecApplication.isRatingSent = true;
+        JaldeTecApplication.viewPartnerBy = 1;
         JaldeTecApplication.currentLat = 0;
         JaldeTecApplication.currentLng = 0;
     }
@@ -94,6 +95,14 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the action and waits until the stand-in has answered a new request to the call. */
+    Map<String, String> waitForCall(String call, Runnable action) {
+        Map<String, String> before = backend.lastCall(call);
+        action.run();
+        waitFor(() -> backend.lastCall(call) != before);
+        return backend.lastCall(call);
     }
 
     /** Lets the given real time pass with the main looper running. */

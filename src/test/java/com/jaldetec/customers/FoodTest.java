@@ -1,0 +1,149 @@
+package com.jaldetec.customers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jaldetec.customers.utils.Util;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 8, 9 and 10: browsing food, a catalog, and checking out. */
+public class FoodTest extends AppTest {
+
+    /** The food tab once the home screen has a fix. */
+    View foodTab(HomeActivity home) {
+        idleFor(6000);
+        waitFor(() -> foodTabOf(home) != null);
+        return foodTabOf(home);
+    }
+
+    static View foodTabOf(HomeActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FoodTabFragment && f.isResumed() && f.getArguments().getDouble("param1") != 0) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    static String row(ListView list, int position, int textId) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+    }
+
+    /** Opens a catalog the way the row at the position opens it. */
+    CatalogActivity open(Activity from, ListView list, int position) {
+        list.getAdapter().getView(position, null, list).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(CatalogActivity.class, intent);
+    }
+
+    @Test
+    public void listsCategoriesThenMerchantsNearTheFix() {
+        gps(true);
+        HomeActivity home = start(HomeActivity.class, null);
+        View food = foodTab(home);
+        ListView list = (ListView) food.findViewById(R.id.food_nearby_listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Makanan", row(list, 0, R.id.food_category_list_item_textView));
+
+        Map<String, String> asked = waitForCall("c-partnernearby", () -> ((Spinner) food.findViewById(R.id.food_viewby_spinner)).setSelection(1));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Warung Sederhana", row(list, 0, R.id.partner_list_item_title_textView));
+        assertEquals("" + LAT, asked.get("lat"));
+    }
+
+    ListView nearby(HomeActivity home) {
+        View food = foodTab(home);
+        ListView list = (ListView) food.findViewById(R.id.food_nearby_listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitForCall("c-partnernearby", () -> ((Spinner) food.findViewById(R.id.food_viewby_spinner)).setSelection(1));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        return list;
+    }
+
+    static EditText quantity(ListView list, int position) {
+        return (EditText) list.getAdapter().getView(position, null, list).findViewById(R.id.product_list_item_editText);
+    }
+
+    @Test
+    public void catalogsListProductsAndAnEmptyCartCannotCheckOut() {
+        gps(true);
+        HomeActivity home = start(HomeActivity.class, null);
+        ListView categories = (ListView) foodTab(home).findViewById(R.id.food_nearby_listView);
+        waitFor(() -> categories.getAdapter().getCount() == 2);
+        CatalogActivity category = open(home, categories, 1);
+        ListView drinks = (ListView) category.findViewById(R.id.catalog_listView);
+        waitFor(() -> drinks.getAdapter().getCount() > 0);
+        assertEquals(2, drinks.getAdapter().getCount());
+        assertEquals("Es Teh", row(drinks, 0, R.id.product_list_item_title_textView));
+        assertFalse(shown(quantity(drinks, 0)));
+        category.findViewById(R.id.catalog_to_nota_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Belanja Kosong", shadowOf(dialog).getTitle().toString());
+
+        // A product row opens its merchant; rows bound after that take quantities, and the
+        // category checkout carries the product's merchant.
+        drinks.getAdapter().getView(1, null, drinks).performClick();
+        assertEquals("202", shadowOf(category).getNextStartedActivity().getStringExtra("partner_id"));
+        quantity(drinks, 1).setText("1");
+        category.findViewById(R.id.catalog_to_nota_button).performClick();
+        assertEquals("202", shadowOf(category).getNextStartedActivity().getStringExtra("partnerId"));
+
+        CatalogActivity merchant = open(home, nearby(home), 0);
+        ListView products = (ListView) merchant.findViewById(R.id.catalog_listView);
+        waitFor(() -> products.getAdapter().getCount() == 3);
+        assertEquals("Nasi Goreng", row(products, 0, R.id.product_list_item_title_textView));
+        assertTrue(shown(quantity(products, 0)));
+    }
+
+    @Test
+    public void checksOutTheSecondMerchantsProductsWithShipping() {
+        signIn();
+        gps(true);
+        HomeActivity home = start(HomeActivity.class, null);
+        ListView merchants = nearby(home);
+        CatalogActivity first = open(home, merchants, 0);
+        waitFor(() -> ((ListView) first.findViewById(R.id.catalog_listView)).getAdapter().getCount() == 3);
+        CatalogActivity second = open(home, merchants, 1);
+        ListView products = (ListView) second.findViewById(R.id.catalog_listView);
+        waitFor(() -> products.getAdapter().getCount() == 2);
+        quantity(products, 0).setText("2");
+        second.findViewById(R.id.catalog_to_nota_button).performClick();
+
+        CheckoutActivity checkout = start(CheckoutActivity.class, shadowOf(second).getNextStartedActivity());
+        assertEquals(Util.convertToMoneyFormat("36000"), text(checkout, R.id.checkout_total_price_textView));
+        checkout.findViewById(R.id.checkout_to_editText).performClick();
+        Intent pick = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        shadowOf(checkout).receiveResult(pick, Activity.RESULT_OK, RideTest.picked("Kota Tua", RideTest.KOTA_LAT, RideTest.KOTA_LNG));
+        waitFor(() -> !text(checkout, R.id.checkout_shipping_cost_textView).isEmpty());
+        String shipping = backend.call("c-getprice1", backend.lastCall("c-getprice1")).getAsJsonObject("message").get("price").getAsString();
+        assertEquals(getString(R.string.label_shipping_cost) + " " + Util.convertToMoneyFormat(shipping), text(checkout, R.id.checkout_shipping_cost_textView));
+        assertEquals(Util.convertToMoneyFormat("" + (36000 + Integer.parseInt(shipping))), text(checkout, R.id.checkout_total_price_textView));
+
+        checkout.findViewById(R.id.checkout_order_button).performClick();
+        waitFor(checkout::isFinishing);
+        assertEquals(WaitingActivity.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(backend.lastCall("c-order1").get("product").contains("\"product_id\":\"21\""));
+        String orderId = app.getSharedPreferences("order_info", 0).getString("active_orderId", "");
+        assertEquals("" + RideTest.KOTA_LNG, app.getSharedPreferences("order_info_" + orderId, 0).getString("toLng", ""));
+    }
+
+    String getString(int id) {
+        return app.getString(id);
+    }
+}
