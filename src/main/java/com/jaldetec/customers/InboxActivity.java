@@ -161,6 +161,7 @@ public class InboxActivity extends AppCompatActivity {
                         JSONObject jj = new JSONObject(decodedResponse).getJSONObject("message");
                         inboxes = new ArrayList<Message>();
                         adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
+                        inboxListView.setAdapter(adapter);
                         Volley.newRequestQueue(InboxActivity.this).add(getMessageRequest);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -246,6 +247,7 @@ public class InboxActivity extends AppCompatActivity {
                 message = inputEditText.getText().toString();
                 inboxes = new ArrayList<Message>();
                 adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
+                inboxListView.setAdapter(adapter);
                 Volley.newRequestQueue(InboxActivity.this).add(sendMesageRequest);
                 inputEditText.setText("");
             }
@@ -261,6 +263,7 @@ public class InboxActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 inboxes = new ArrayList<Message>();
                 adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
+                inboxListView.setAdapter(adapter);
                 Volley.newRequestQueue(InboxActivity.this).add(getMessageRequest);
             }
         };

@@ -190,6 +190,8 @@ public class MessagingActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        // Ahead of IncomingSmsReceiver, which aborts the driver's SMS, so an open chat lists it.
+        filter.setPriority(999);
         registerReceiver(mSmsReceiver, filter);
         JaldeTecApplication.activityResumed();
     }
