@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jaldetec.customers.utils.Constants;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,6 +61,14 @@ public class BackendStub {
     /** The root URL on this machine; the app's URLs are this plus sync/, directions/ and place/. */
     public String rootUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The app's setting: points Constants' four URLs at this server, before any screen is built. */
+    public void pointApp() {
+        Constants.rootUrl = rootUrl();
+        Constants.baseUrl = rootUrl() + "sync/";
+        Constants.googleDirectionApiUrl = rootUrl() + "directions/";
+        Constants.googlePlaceApiUrl = rootUrl() + "place/";
     }
 
     public void stop() {

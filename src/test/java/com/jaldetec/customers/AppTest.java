@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 
 import com.google.gson.JsonObject;
-import com.jaldetec.customers.utils.Constants;
 import com.jaldetec.customers.utils.UserPreferences;
 import com.jaldetec.stub.BackendStub;
 
@@ -54,10 +53,7 @@ public abstract class AppTest {
         if (backend == null) {
             backend = new BackendStub();
         }
-        Constants.rootUrl = backend.rootUrl();
-        Constants.baseUrl = Constants.rootUrl + "sync/";
-        Constants.googleDirectionApiUrl = Constants.rootUrl + "directions/";
-        Constants.googlePlaceApiUrl = Constants.rootUrl + "place/";
+        backend.pointApp();
         app = RuntimeEnvironment.getApplication();
         // The library keeps one broadcast manager per process; a test starts with a fresh one.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
