@@ -41,6 +41,10 @@ public class FoodTest extends AppTest {
         return null;
     }
 
+    static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
     static String row(ListView list, int position, int textId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
     }
@@ -88,7 +92,7 @@ public class FoodTest extends AppTest {
         waitFor(() -> categories.getAdapter().getCount() == 2);
         CatalogActivity category = open(home, categories, 1);
         ListView drinks = (ListView) category.findViewById(R.id.catalog_listView);
-        waitFor(() -> drinks.getAdapter().getCount() > 0);
+        waitFor(() -> count(drinks) > 0);
         assertEquals(2, drinks.getAdapter().getCount());
         assertEquals("Es Teh", row(drinks, 0, R.id.product_list_item_title_textView));
         assertFalse(shown(quantity(drinks, 0)));
@@ -106,7 +110,7 @@ public class FoodTest extends AppTest {
 
         CatalogActivity merchant = open(home, nearby(home), 0);
         ListView products = (ListView) merchant.findViewById(R.id.catalog_listView);
-        waitFor(() -> products.getAdapter().getCount() == 3);
+        waitFor(() -> count(products) == 3);
         assertEquals("Nasi Goreng", row(products, 0, R.id.product_list_item_title_textView));
         assertTrue(shown(quantity(products, 0)));
     }
@@ -118,10 +122,10 @@ public class FoodTest extends AppTest {
         HomeActivity home = start(HomeActivity.class, null);
         ListView merchants = nearby(home);
         CatalogActivity first = open(home, merchants, 0);
-        waitFor(() -> ((ListView) first.findViewById(R.id.catalog_listView)).getAdapter().getCount() == 3);
+        waitFor(() -> count((ListView) first.findViewById(R.id.catalog_listView)) == 3);
         CatalogActivity second = open(home, merchants, 1);
         ListView products = (ListView) second.findViewById(R.id.catalog_listView);
-        waitFor(() -> products.getAdapter().getCount() == 2);
+        waitFor(() -> count(products) == 2);
         quantity(products, 0).setText("2");
         second.findViewById(R.id.catalog_to_nota_button).performClick();
 
