@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jaldetec.customers.utils.Constants;
 import com.jaldetec.customers.utils.Util;
 
 import java.util.Map;
@@ -145,6 +146,20 @@ public class FoodTest extends AppTest {
         assertTrue(backend.lastCall("c-order1").get("product").contains("\"product_id\":\"21\""));
         String orderId = app.getSharedPreferences("order_info", 0).getString("active_orderId", "");
         assertEquals("" + RideTest.KOTA_LNG, app.getSharedPreferences("order_info_" + orderId, 0).getString("toLng", ""));
+    }
+
+    @Test
+    public void anUnreachableServerShowsTheErrorLayoutAndATapRetries() {
+        Constants.baseUrl = "http://127.0.0.1:1/sync/";
+        gps(true);
+        HomeActivity home = start(HomeActivity.class, null);
+        View food = foodTab(home);
+        View error = food.findViewById(R.id.food_error_layout);
+        waitFor(() -> shown(error));
+        food.findViewById(R.id.food_error_textView).performClick();
+        assertFalse(shown(error));
+        assertTrue(shown(food.findViewById(R.id.food_progress_wheel)));
+        waitFor(() -> shown(error));
     }
 
     String getString(int id) {
