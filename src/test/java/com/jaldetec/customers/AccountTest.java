@@ -44,13 +44,18 @@ public class AccountTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void signUpRegistersForPushThenSignsTheNewUserIn() {
+    private SignUpActivity filledSignUp() {
         SignUpActivity signUp = start(SignUpActivity.class, null);
         type(signUp, R.id.signup_name_editText, "Rina");
         type(signUp, R.id.signup_email_editText, "rina@jaldetec.example");
         type(signUp, R.id.signup_phone_editText, "081299998888");
         type(signUp, R.id.signup_password_editText, "rahasia");
+        return signUp;
+    }
+
+    @Test
+    public void signUpRegistersForPushThenSignsTheNewUserIn() {
+        SignUpActivity signUp = filledSignUp();
         ((RadioButton) signUp.findViewById(R.id.signup_female_radioButton)).setChecked(true);
         signUp.findViewById(R.id.signup_button).performClick();
         waitFor(signUp::isFinishing);
@@ -60,11 +65,7 @@ public class AccountTest extends AppTest {
         assertTrue(user.getString("token", "").length() > 10);
         assertEquals(user.getString("gcm_id", ""), backend.lastCall("c-signup").get("gcm_id"));
 
-        SignUpActivity twice = start(SignUpActivity.class, null);
-        type(twice, R.id.signup_name_editText, "Rina");
-        type(twice, R.id.signup_email_editText, "rina@jaldetec.example");
-        type(twice, R.id.signup_phone_editText, "081299998888");
-        type(twice, R.id.signup_password_editText, "rahasia");
+        SignUpActivity twice = filledSignUp();
         assertEquals("Email sudah terdaftar", toastAfter(twice.findViewById(R.id.signup_button)::performClick));
         assertFalse(twice.isFinishing());
         assertTrue(shown(twice.findViewById(R.id.signup_button)));

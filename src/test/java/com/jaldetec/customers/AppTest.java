@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +130,21 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** The home pager's tab of the given type once the screen has a fix and has rebuilt its pages from it. */
+    <T extends Fragment> T tabWithFix(HomeActivity home, Class<T> type) {
+        idleFor(6000);
+        Fragment[] tab = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isResumed() && f.getArguments().getDouble(f.getArguments().keySet().iterator().next()) != 0) {
+                    tab[0] = f;
+                }
+            }
+            return tab[0] != null;
+        });
+        return type.cast(tab[0]);
     }
 
     /** Signs in as the stand-in's demo customer through the login screen. */

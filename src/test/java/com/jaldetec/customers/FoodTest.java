@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,20 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 8, 9 and 10: browsing food, a catalog, and checking out. */
 public class FoodTest extends AppTest {
 
-    /** The food tab once the home screen has a fix. */
     View foodTab(HomeActivity home) {
-        idleFor(6000);
-        waitFor(() -> foodTabOf(home) != null);
-        return foodTabOf(home);
-    }
-
-    static View foodTabOf(HomeActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FoodTabFragment && f.isResumed() && f.getArguments().getDouble("param1") != 0) {
-                return f.getView();
-            }
-        }
-        return null;
+        return tabWithFix(home, FoodTabFragment.class).getView();
     }
 
     static int count(ListView list) {

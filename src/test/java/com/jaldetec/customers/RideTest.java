@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -39,22 +38,6 @@ public class RideTest extends AppTest {
         return titles;
     }
 
-    /** The ride tab the pager shows once the home screen has a fix. */
-    RideTabFragment rideTab(HomeActivity home) {
-        idleFor(6000);
-        waitFor(() -> rideTabOf(home) != null);
-        return rideTabOf(home);
-    }
-
-    static RideTabFragment rideTabOf(HomeActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RideTabFragment && f.isResumed() && ((RideTabFragment) f).getArguments().getDouble("lat") != 0) {
-                return (RideTabFragment) f;
-            }
-        }
-        return null;
-    }
-
     void pick(HomeActivity home, int field, Intent result) {
         home.findViewById(field).performClick();
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
@@ -68,7 +51,7 @@ public class RideTest extends AppTest {
         signIn();
         gps(true);
         HomeActivity home = start(HomeActivity.class, null);
-        RideTabFragment ride = rideTab(home);
+        RideTabFragment ride = tabWithFix(home, RideTabFragment.class);
         GoogleMap map = ((SupportMapFragment) ride.getChildFragmentManager().findFragmentById(R.id.order_map_fragment)).getMap();
         waitFor(() -> titles(map).contains("Budi Santoso") && titles(map).contains("Siti Aminah"));
         assertFalse(titles(map).contains("Agus Wijaya"));
