@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.jaldetec.customers.service.RegistrationIntentService;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -74,12 +81,12 @@ public class AccountTest extends AppTest {
     @Test
     public void pushRegistrationStoresAndBroadcastsTheToken() {
         String[] received = new String[1];
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 received[0] = intent.getStringExtra("token");
             }
-        }, new android.content.IntentFilter("registrationComplete"));
+        }, new IntentFilter("registrationComplete"));
         app.startService(new Intent(app, RegistrationIntentService.class));
         waitFor(() -> received[0] != null);
         SharedPreferences user = app.getSharedPreferences("user_info", 0);
@@ -107,8 +114,8 @@ public class AccountTest extends AppTest {
         backend.call("c-chpass", withPasswords("baru123", "demo123"));
     }
 
-    private java.util.Map<String, String> withPasswords(String old, String fresh) {
-        java.util.Map<String, String> p = new java.util.HashMap<>(credentials());
+    private Map<String, String> withPasswords(String old, String fresh) {
+        Map<String, String> p = new HashMap<>(credentials());
         p.put("oldpass", old);
         p.put("newpass1", fresh);
         p.put("newpass2", fresh);

@@ -17,6 +17,8 @@ import com.jaldetec.customers.model.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,8 +53,8 @@ public class MessagesTest extends AppTest {
         waitFor(() -> list.getCount() == 5 && body(list, 4).equals("Pesanan Anda selesai"));
     }
 
-    private java.util.Map<String, String> withMessage(String text) {
-        java.util.Map<String, String> p = new java.util.HashMap<>(credentials());
+    private Map<String, String> withMessage(String text) {
+        Map<String, String> p = new HashMap<>(credentials());
         p.put("message", text);
         return p;
     }

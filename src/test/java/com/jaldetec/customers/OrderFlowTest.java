@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,8 +30,8 @@ public class OrderFlowTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static GoogleMap map(Activity activity, int id) {
-        return ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(id)).getMap();
+    static GoogleMap map(FragmentActivity activity, int id) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(id)).getMap();
     }
 
     static Marker marker(GoogleMap map, String title) {
@@ -153,7 +156,7 @@ public class OrderFlowTest extends AppTest {
         assertNotNull(dialog);
         ((RatingBar) dialog.findViewById(R.id.dialog_ratingBar)).setRating(4);
         SharedPreferences orders = app.getSharedPreferences("order_info", 0);
-        java.util.Map<String, String> rated = waitForCall("c-ratedriver", dialog.getButton(AlertDialog.BUTTON_POSITIVE)::performClick);
+        Map<String, String> rated = waitForCall("c-ratedriver", dialog.getButton(AlertDialog.BUTTON_POSITIVE)::performClick);
         assertEquals("101", rated.get("driver"));
         assertEquals("4.0", rated.get("star"));
         assertEquals("", orders.getString("active_orderId", "-"));
