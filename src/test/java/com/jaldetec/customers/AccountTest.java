@@ -76,6 +76,14 @@ public class AccountTest extends AppTest {
         assertEquals("Email sudah terdaftar", toastAfter(twice.findViewById(R.id.signup_button)::performClick));
         assertFalse(twice.isFinishing());
         assertTrue(shown(twice.findViewById(R.id.signup_button)));
+
+        // Signing in from the sign-up screen finishes it as signed in too.
+        twice.findViewById(R.id.signup_sign_in_textView).performClick();
+        Intent login = shadowOf(twice).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(twice).receiveResult(login, Activity.RESULT_OK, new Intent());
+        assertTrue(twice.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(twice).getResultCode());
     }
 
     @Test
