@@ -1,20 +1,17 @@
 /*
- * Stand-in for Google Play services' UiSettings: the map's controls, kept as flags.
+ * Stand-in for Google Play services' UiSettings: the map stand-in draws no controls, so these
+ * settings have nothing to change.
  */
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean zoomControls, myLocationButton, compass;
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButton = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compass = enabled;
     }
 }

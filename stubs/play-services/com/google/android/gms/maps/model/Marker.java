@@ -6,7 +6,6 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private LatLng position;
     private final String title;
-    private boolean infoWindowShown;
 
     public Marker(LatLng position, String title) {
         this.position = position;
@@ -25,7 +24,7 @@ public final class Marker {
         return title;
     }
 
+    /** The map stand-in draws no info windows. */
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 }
