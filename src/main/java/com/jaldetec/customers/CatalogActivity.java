@@ -279,7 +279,7 @@ public class CatalogActivity extends AppCompatActivity
                     map.put("description", description);
                     map.put("available", itemIsOpen);
                     map.put("isOpen", isOpen);
-                    map.put("partnerName", name);
+                    map.put("partnerName", CatalogActivity.this.name);
 
                     Product product = new Product(id, price, "0");
                     JaldeTecApplication.allProducts.add(product);

@@ -274,8 +274,8 @@ public class InboxActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // Only the fetch request is cancelled here; a send already in flight still completes.
         if (getMessageRequest != null) {
             getMessageRequest.cancel();

@@ -123,6 +123,8 @@ public class OrderActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(OrderActivity.this, PickLocationActivity.class);
+                intent.putExtra("lat", lat);
+                intent.putExtra("lng", lng);
                 startActivityForResult(intent, PICK_FROM_LOCATION);
             }
         });
@@ -134,6 +136,8 @@ public class OrderActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(OrderActivity.this, PickLocationActivity.class);
+                intent.putExtra("lat", lat);
+                intent.putExtra("lng", lng);
                 startActivityForResult(intent, PICK_TO_LOCATION);
             }
         });

@@ -758,8 +758,6 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
 
         double latitude = JaldeTecApplication.currentLat;
         double longitude = JaldeTecApplication.currentLng;
-        fromLat=JaldeTecApplication.currentLat;
-        fromLng=JaldeTecApplication.currentLng;
         Log.d("jaldetec", "setupMap... Lat: "+latitude);
         Log.d("jaldetec", "setupMap... Lng: "+longitude);
 

@@ -100,6 +100,7 @@ public class FoodTest extends AppTest {
         ListView products = (ListView) merchant.findViewById(R.id.catalog_listView);
         waitFor(() -> count(products) == 3);
         assertEquals("Nasi Goreng", row(products, 0, R.id.product_list_item_title_textView));
+        assertEquals("Warung Sederhana", row(products, 0, R.id.product_list_item_sub_textView));
         assertTrue(shown(quantity(products, 0)));
     }
 

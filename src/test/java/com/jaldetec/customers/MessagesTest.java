@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 14, 15 and 16: the inbox, SMS chat with the driver, and SMS from the driver while away. */
 public class MessagesTest extends AppTest {
@@ -35,9 +36,12 @@ public class MessagesTest extends AppTest {
     @Test
     public void inboxListsPagesSendsAndReloads() {
         signIn();
-        InboxActivity inbox = start(InboxActivity.class, null);
+        ActivityController<InboxActivity> controller = Robolectric.buildActivity(InboxActivity.class).setup();
+        InboxActivity inbox = controller.get();
         ListView list = (ListView) inbox.findViewById(R.id.inbox_listView);
         waitFor(() -> list.getCount() == 6);
+        // A screen paused once still reloads after a send and on an inbox push.
+        controller.pause().resume();
         assertEquals("Tampilkan lebih lawas", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         assertEquals("Promo akhir pekan", body(list, 5));
 

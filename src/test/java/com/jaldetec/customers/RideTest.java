@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** Jobs 6, 7 and 21: ordering a ride and picking a place. */
 public class RideTest extends AppTest {
     static final double KOTA_LAT = -6.1352, KOTA_LNG = 106.8133;
+    static final double GRAND_LAT = -6.1951, GRAND_LNG = 106.8209;
 
     static Intent picked(String name, double lat, double lng) {
         return new Intent().putExtra("location_type", 2).putExtra("location_name", name).putExtra("lat", lat).putExtra("lng", lng);
@@ -57,12 +58,12 @@ public class RideTest extends AppTest {
         assertFalse(titles(map).contains("Agus Wijaya"));
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
 
-        pick(home, R.id.order_from_editText, picked("Rumah", LAT, LNG));
+        pick(home, R.id.order_from_editText, picked("Grand Indonesia", GRAND_LAT, GRAND_LNG));
         pick(home, R.id.order_to_editText, picked("Kota Tua", KOTA_LAT, KOTA_LNG));
         assertTrue(titles(map).contains("Anda di sini"));
         waitFor(() -> !text(home, R.id.order_price_textView).equals("Rp 0,-") && !text(home, R.id.order_price_textView).isEmpty());
         float[] metres = new float[1];
-        android.location.Location.distanceBetween(LAT, LNG, KOTA_LAT, KOTA_LNG, metres);
+        android.location.Location.distanceBetween(GRAND_LAT, GRAND_LNG, KOTA_LAT, KOTA_LNG, metres);
         assertEquals((int) (metres[0] / 1000) + " km", text(home, R.id.order_distance_textView));
         long km = (long) Math.ceil(Double.parseDouble(backend.lastCall("c-getprice0").get("distance")) - 3);
         assertEquals(Util.convertToMoneyFormat("" + (10000 + 2500 * km)), text(home, R.id.order_price_textView));
@@ -74,6 +75,7 @@ public class RideTest extends AppTest {
         assertEquals("0", app.getSharedPreferences("order_info_" + orderId, 0).getString("status", ""));
         assertEquals("Kota Tua", app.getSharedPreferences("order_info_" + orderId, 0).getString("locationTo", ""));
         assertEquals(app.getSharedPreferences("user_info", 0).getString("gcm_id", "-"), backend.lastCall("c-order0").get("gcm_id"));
+        assertEquals(GRAND_LAT + "," + GRAND_LNG, backend.lastCall("c-order0").get("lat_from") + "," + backend.lastCall("c-order0").get("lng_from"));
     }
 
     @Test
@@ -115,19 +117,13 @@ public class RideTest extends AppTest {
     }
 
     @Test
-    public void nothingMatchingListsNothingAndCurrentLocationReturnsTheAddress() {
+    public void textMatchingNoPlaceListsNothing() {
         PickLocationActivity pick = start(PickLocationActivity.class,
                 new Intent(app, PickLocationActivity.class).putExtra("lat", LAT).putExtra("lng", LNG));
         ListView list = (ListView) pick.findViewById(R.id.pick_location_listView);
         ((EditText) pick.findViewById(R.id.pick_location_search_editText)).setText("zzz");
         settle(1000);
         assertEquals(0, list.getAdapter().getCount());
-
-        pick.findViewById(R.id.pick_location_current_location_layout).performClick();
-        waitFor(pick::isFinishing);
-        Intent result = shadowOf(pick).getResultIntent();
-        assertEquals(1, result.getIntExtra("location_type", 0));
-        assertEquals("Jl. Titik -6.2000 106.8166, Jakarta", result.getStringExtra("location_name"));
     }
 
     @Test
@@ -140,15 +136,31 @@ public class RideTest extends AppTest {
         waitFor(() -> titles(map).contains("Budi Santoso"));
         assertEquals(LNG, map.getCameraPosition().target.longitude, 1e-9);
 
+        // Both pickers open at the screen's fix: "current location" names it, a searched place is taken from its info window.
         order.findViewById(R.id.order_from_editText).performClick();
-        shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("Rumah", LAT, LNG));
+        Intent fromRequest = shadowOf(order).getNextStartedActivityForResult().intent;
+        PickLocationActivity from = start(PickLocationActivity.class, fromRequest);
+        from.findViewById(R.id.pick_location_current_location_layout).performClick();
+        waitFor(from::isFinishing);
+        assertEquals(1, shadowOf(from).getResultIntent().getIntExtra("location_type", 0));
+        assertEquals("Jl. Titik -6.2000 106.8166, Jakarta", shadowOf(from).getResultIntent().getStringExtra("location_name"));
+        shadowOf(order).receiveResult(fromRequest, Activity.RESULT_OK, shadowOf(from).getResultIntent());
         order.findViewById(R.id.order_to_editText).performClick();
-        shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("Kota Tua", KOTA_LAT, KOTA_LNG));
+        Intent toRequest = shadowOf(order).getNextStartedActivityForResult().intent;
+        PickLocationActivity to = start(PickLocationActivity.class, toRequest);
+        ListView places = (ListView) to.findViewById(R.id.pick_location_listView);
+        ((EditText) to.findViewById(R.id.pick_location_search_editText)).setText("senayan");
+        waitFor(() -> places.getAdapter().getCount() > 0);
+        places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+        waitFor(() -> text(to, R.id.pick_location_address_textView).startsWith("Jl. Titik -6.2186"));
+        to.findViewById(R.id.pick_location_custom_infowindow_layout).performClick();
+        assertTrue(to.isFinishing());
+        shadowOf(order).receiveResult(toRequest, Activity.RESULT_OK, shadowOf(to).getResultIntent());
         waitFor(() -> text(order, R.id.order_distance_textView).contains("with total price"));
         String price = text(order, R.id.order_distance_textView).replaceAll(".* ", "");
 
         order.findViewById(R.id.order_order_button).performClick();
-        waitFor(() -> backend.lastCall("c-order0") != null && "Rumah".equals(backend.lastCall("c-order0").get("location")));
+        waitFor(() -> backend.lastCall("c-order0") != null && "Jl. Titik -6.2000 106.8166, Jakarta".equals(backend.lastCall("c-order0").get("location")));
         assertEquals(price, backend.lastCall("c-order0").get("price"));
     }
 }
