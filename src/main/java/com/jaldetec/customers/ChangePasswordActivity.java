@@ -150,7 +150,7 @@ public class ChangePasswordActivity extends ActionBarActivity
                     JSONObject dataObject = data.getJSONObject("message");
                     SharedPreferences sPref = getSharedPreferences("user_info", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sPref.edit();
-                    editor.putString("password", newPassword1);
+                    editor.remove("password");
                     editor.putString("encoded_password", dataObject.getString("password"));
                     editor.commit();
                     Toast.makeText(ChangePasswordActivity.this, "Password berhasil diubah", Toast.LENGTH_SHORT).show();

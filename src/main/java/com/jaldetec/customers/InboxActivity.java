@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -30,7 +31,6 @@ import com.jaldetec.customers.utils.Util;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,6 +53,7 @@ public class InboxActivity extends AppCompatActivity {
     private String message;
     private String orderId;
     private BroadcastReceiver messageGcmReceiver;
+    private RequestQueue requestQueue;
 
     /**
      * Side flags handed to Message; true puts a row on the left, false on the right.
@@ -63,7 +64,8 @@ public class InboxActivity extends AppCompatActivity {
     private String phone;
     private int currentPos;
     /**
-     * Starts at 1 and only ever grows; only page 1 scrolls the list to its last row after loading.
+     * Starts at 1, grows with each older page and goes back to 1 when the list is loaded anew; only
+     * page 1 scrolls the list to its last row after loading.
      */
     private int page = 1;
 
@@ -85,9 +87,11 @@ public class InboxActivity extends AppCompatActivity {
                         // A null or absent "data" leaves the current rows in place, but the
                         // adapter is still notified below.
                         if (!jj.isNull("data")) {
-                            // Each reply replaces the rows instead of appending, so after a page
-                            // change the list holds only that page.
-                            inboxes.clear();
+                            // Page 1 replaces the rows; a later page puts its older messages
+                            // above them.
+                            if (page == 1) {
+                                inboxes.clear();
+                            }
                             JSONArray data = jj.getJSONArray("data");
                             Log.d("jaldetec", "data len " + data.length());
                             boolean messageRightOrLeft;
@@ -103,12 +107,11 @@ public class InboxActivity extends AppCompatActivity {
                                 } else {
                                     messageRightOrLeft = MESSAGE_LEFT;
                                 }
-                                inboxes.add(new Message(message, dateInsert, messageRightOrLeft));
+                                // Each row goes above the ones before it, e.g. server order [a,
+                                // b, c] is shown as [c, b, a].
+                                inboxes.add(0, new Message(message, dateInsert, messageRightOrLeft));
                             }
                             Log.d("jaldetec", "inboxes size " + inboxes.size());
-                            // Reversed after filling, e.g. server order [a, b, c] is shown as [c,
-                            // b, a].
-                            Collections.reverse(inboxes);
                         }
                         Log.d("jaldetec", "inboxes size " + inboxes.size());
                         adapter.notifyDataSetChanged();
@@ -162,7 +165,7 @@ public class InboxActivity extends AppCompatActivity {
                         inboxes = new ArrayList<Message>();
                         adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
                         inboxListView.setAdapter(adapter);
-                        Volley.newRequestQueue(InboxActivity.this).add(getMessageRequest);
+                        requestQueue.add(getMessageRequest);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -172,6 +175,10 @@ public class InboxActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    // The unsent text goes back into the box, and the list the send tap emptied
+                    // is loaded again.
+                    inputEditText.setText(message);
+                    requestQueue.add(getMessageRequest);
                 }
             }  ) {
         @Override
@@ -201,6 +208,7 @@ public class InboxActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         inboxes = new ArrayList<Message>();
+        requestQueue = Volley.newRequestQueue(this);
 
         adapter = new MessageListViewAdapter(this, inboxes);
         inboxListView = (ListView) findViewById(R.id.inbox_listView);
@@ -229,7 +237,7 @@ public class InboxActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Increment first, so the request reads the next page when it builds its body.
                 page++;
-                Volley.newRequestQueue(InboxActivity.this).add(getMessageRequest);
+                requestQueue.add(getMessageRequest);
             }
         });
 
@@ -248,23 +256,25 @@ public class InboxActivity extends AppCompatActivity {
                 inboxes = new ArrayList<Message>();
                 adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
                 inboxListView.setAdapter(adapter);
-                Volley.newRequestQueue(InboxActivity.this).add(sendMesageRequest);
+                page = 1;
+                requestQueue.add(sendMesageRequest);
                 inputEditText.setText("");
             }
         });
 
         // Initial load, posting page 1.
-        Volley.newRequestQueue(this).add(getMessageRequest);
+        requestQueue.add(getMessageRequest);
 
-        // Any broadcast triggers a refetch with the current page; it is only received between
-        // onStart and onStop.
+        // Any broadcast triggers a refetch from page 1; it is only received between onStart and
+        // onStop.
         messageGcmReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 inboxes = new ArrayList<Message>();
                 adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
                 inboxListView.setAdapter(adapter);
-                Volley.newRequestQueue(InboxActivity.this).add(getMessageRequest);
+                page = 1;
+                requestQueue.add(getMessageRequest);
             }
         };
 
@@ -276,10 +286,11 @@ public class InboxActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the fetch request is cancelled here; a send already in flight still completes.
+        // The fetch request is cancelled and the queue's threads are stopped with the screen.
         if (getMessageRequest != null) {
             getMessageRequest.cancel();
         }
+        requestQueue.stop();
     }
 
     @Override

@@ -56,8 +56,8 @@ public class LoginActivity extends ActionBarActivity {
                     try {
                         JSONObject jj = new JSONObject(decodedResponse);
                         // Only "success" stores anything; any other value shows the server's
-                        // "message" text. A missing key throws JSONException, which is only
-                        // printed.
+                        // "message" text. A missing key throws JSONException, which gives the
+                        // button back.
                         if (jj.getString("response").equals("success")) {
                             JSONObject m = jj.getJSONObject("message");
                             // Every value is written as a string into "user_info"; other screens
@@ -103,6 +103,8 @@ public class LoginActivity extends ActionBarActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loginProgressBar.setVisibility(View.GONE);
+                        loginEmailSignInButton.setVisibility(View.VISIBLE);
                     }
                 }
             },

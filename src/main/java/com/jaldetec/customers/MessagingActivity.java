@@ -97,7 +97,7 @@ public class MessagingActivity extends AppCompatActivity {
                             int r=sendMessage(phone, messageBody);
                             if (r == -1) {
                                 Calendar c = Calendar.getInstance();
-                                int hour = c.get(Calendar.HOUR);
+                                int hour = c.get(Calendar.HOUR_OF_DAY);
                                 int minute = c.get(Calendar.MINUTE);
                                 int seconds = c.get(Calendar.SECOND);
                                 Message message = JaldeTecApplication.messages.get(currentPos);
@@ -117,6 +117,9 @@ public class MessagingActivity extends AppCompatActivity {
                     Handler handler = new Handler();
                     handler.post(runnable);
                     inputTextView.setText("");
+                } else {
+                    message.setTime("Tidak terkirim");
+                    adapter.notifyDataSetChanged();
                 }
                 }
 
@@ -147,10 +150,7 @@ public class MessagingActivity extends AppCompatActivity {
                         String senderNum = currentMessage.getDisplayOriginatingAddress();
                         String message = currentMessage.getDisplayMessageBody();
 
-                        Log.i("jaldetec", "DALAM ACTIVITY senderNum: " + senderNum + "; message: " + message);
-
                         senderNum = senderNum.replace("+62", "0");
-                        Log.d("jaldetec", "DALAM ACTIVITY SENDER : " + senderNum + "\nMESSAGE : " + message);
 
                         SharedPreferences preferences = context.getSharedPreferences("driver_info", MODE_PRIVATE);
                         if (!preferences.getString("driverId", "").equals("")) {
@@ -161,7 +161,7 @@ public class MessagingActivity extends AppCompatActivity {
                             if (senderNum != null) {
                                 if (senderNum.equals(activeDriverPhone)) {
                                     Calendar c = Calendar.getInstance();
-                                    int hour = c.get(Calendar.HOUR);
+                                    int hour = c.get(Calendar.HOUR_OF_DAY);
                                     int minute = c.get(Calendar.MINUTE);
                                     int seconds = c.get(Calendar.SECOND);
                                     String time = hour+":"+minute+":"+seconds;

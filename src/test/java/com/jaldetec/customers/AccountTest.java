@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.jaldetec.customers.service.RegistrationIntentService;
+import com.jaldetec.customers.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,6 +50,18 @@ public class AccountTest extends AppTest {
         LoginActivity again = start(LoginActivity.class, null);
         assertTrue(again.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignInReplyWithoutItsKeysGivesTheButtonBack() {
+        // The stand-in's picture host answers the call, with none of c-login's keys.
+        Constants.baseUrl = backend.rootUrl();
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.login_email_autoComplete, "demo@jaldetec.example");
+        type(login, R.id.login_password_editText, "demo123");
+        login.findViewById(R.id.login_email_sign_in_button).performClick();
+        waitFor(() -> shown(login.findViewById(R.id.login_email_sign_in_button)));
+        assertFalse(shown(login.findViewById(R.id.login_progressBar)));
     }
 
     private SignUpActivity filledSignUp() {
@@ -118,6 +131,7 @@ public class AccountTest extends AppTest {
         String after = app.getSharedPreferences("user_info", 0).getString("encoded_password", "");
         assertFalse(after.equals(before));
         assertEquals("baru123", backend.lastCall("c-chpass").get("newpass1"));
+        assertFalse(app.getSharedPreferences("user_info", 0).contains("password"));
 
         backend.call("c-chpass", withPasswords("baru123", "demo123"));
     }

@@ -2,6 +2,7 @@ package com.jaldetec.customers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldetec.customers.model.Message;
+import com.jaldetec.customers.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,8 +55,25 @@ public class MessagesTest extends AppTest {
         waitForCall("d-getmessage", () -> push("message", "Balasan baru", "type", "inbox"));
         waitFor(() -> list.getCount() > 1 && body(list, list.getCount() - 1).equals("Balasan dari admin"));
 
+        // Older messages go above the shown ones; a reload starts again from the newest page.
         waitForCall("d-getmessage", () -> list.getAdapter().getView(0, null, list).performClick());
-        waitFor(() -> list.getCount() == 5 && body(list, 4).equals("Pesanan Anda selesai"));
+        waitFor(() -> list.getCount() == 10);
+        assertEquals("Selamat datang di JaldeTec", body(list, 1));
+        assertEquals("Pesanan Anda selesai", body(list, 4));
+        assertEquals("Balasan dari admin", body(list, 9));
+        waitForCall("d-getmessage", () -> push("message", "Balasan baru", "type", "inbox"));
+        waitFor(() -> list.getCount() == 6 && body(list, 5).equals("Balasan dari admin"));
+    }
+
+    @Test
+    public void anInboxMessageThatCannotBeSentGoesBackToTheBox() {
+        signIn();
+        Constants.baseUrl = "http://127.0.0.1:1/sync/";
+        InboxActivity inbox = start(InboxActivity.class, null);
+        EditText input = (EditText) inbox.findViewById(R.id.inbox_input_editText);
+        input.setText("Halo admin");
+        inbox.findViewById(R.id.inbox_send_imageView).performClick();
+        waitFor(() -> input.getText().toString().equals("Halo admin"));
     }
 
     private Map<String, String> withMessage(String text) {
@@ -102,6 +121,7 @@ public class MessagesTest extends AppTest {
         idleFor(10);
         assertEquals(DRIVER_PHONE, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Saya di depan", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertTrue(JaldeTecApplication.messages.get(0).getTime().matches("\\d+:\\d+:\\d+"));
         assertEquals("Pesan telah dikirim", toastAfter(() -> app.sendOrderedBroadcast(new Intent("SMS_SENT"),
                 null, null, null, Activity.RESULT_OK, null, null)));
 
@@ -109,6 +129,13 @@ public class MessagesTest extends AppTest {
         Message last = JaldeTecApplication.messages.get(JaldeTecApplication.messages.size() - 1);
         assertEquals("Oke, saya datang", last.getBody());
         assertEquals(2, ((ListView) chat.findViewById(R.id.messaging_listView)).getCount());
+
+        // Before the driver's phone is known nothing can be sent, and the message says so.
+        app.getSharedPreferences("driver_info", 0).edit().putString("phone", "").commit();
+        MessagingActivity early = start(MessagingActivity.class, null);
+        ((EditText) early.findViewById(R.id.messaging_input_editText)).setText("Halo");
+        early.findViewById(R.id.messaging_send_imageView).performClick();
+        assertEquals("Tidak terkirim", JaldeTecApplication.messages.get(2).getTime());
     }
 
     @Test

@@ -56,11 +56,8 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     senderNum = phoneNumber;
                     message = currentMessage.getDisplayMessageBody();
 
-                    Log.i("jaldetec", "senderNum: " + senderNum + "; message: " + message);
                     // normalise the international prefix to the local form
                     senderNum = senderNum.replace("+62", "0");
-
-                    Log.d("jaldetec", "SENDER : " + senderNum + "\nMESSAGE : " + message);
 
                     SharedPreferences orderPref = context.getSharedPreferences("driver_info", Context.MODE_PRIVATE);
 

@@ -283,8 +283,6 @@ public class MyGcmListenerService extends GcmListenerService {
             // any other message: broadcast inbox messages and notify
 
             mode = FAIL;
-            // Both notify calls use id 0, so for an inbox message the later status-update
-            // notification replaces the inbox one.
             Intent intent;
             String type = bundle.getString("type");
 
@@ -298,6 +296,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     // show the notification
                     makeNotification(message, INBOX);
+                    return;
                 }
 
             }

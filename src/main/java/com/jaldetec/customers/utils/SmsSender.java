@@ -78,17 +78,24 @@ public class SmsSender {
         sentPI = PendingIntent.getBroadcast(c, 0, new Intent(SENT), 0);
         deliveredPI = PendingIntent.getBroadcast(c, 0, new Intent(DELIVERED), 0);
         
-        //---when the SMS has been sent---
-        
-        c.registerReceiver(receiver, new IntentFilter(SENT));
-          
-        //---when the SMS has been delivered---
-        c.registerReceiver(deliveredRecever, new IntentFilter(DELIVERED));                
-        registered = true;
+        if (!registered) {
+            //---when the SMS has been sent---
+            c.registerReceiver(receiver, new IntentFilter(SENT));
 
+            //---when the SMS has been delivered---
+            c.registerReceiver(deliveredRecever, new IntentFilter(DELIVERED));
+            registered = true;
+        }
+
+        // The radio's sent and delivered results arrive later, as toasts; the return value only
+        // tells whether the message was handed over.
         SmsManager sms = SmsManager.getDefault();
-        sms.sendTextMessage(nomor, null, message, sentPI, deliveredPI);
-        return retValue;
+        try {
+            sms.sendTextMessage(nomor, null, message, sentPI, deliveredPI);
+        } catch (RuntimeException e) {
+            return SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+        }
+        return Activity.RESULT_OK;
     } 
     
     public void unregisterReceiver(Context c){
