@@ -291,6 +291,7 @@ public class CatalogActivity extends AppCompatActivity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                errorLayout.setVisibility(View.VISIBLE);
             }
         }
     }, new Response.ErrorListener()
@@ -387,6 +388,7 @@ public class CatalogActivity extends AppCompatActivity
                 distanceNext = dataObject.getString("distance_next");
                 DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(Locale.FRANCE);
                 DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
+                symbols.setGroupingSeparator('.');
                 formatter.setDecimalFormatSymbols(symbols);
                 String formatted = formatter.format(Long.parseLong(price));
                 distanceTextView.setText("Rp " + formatted + ",-");

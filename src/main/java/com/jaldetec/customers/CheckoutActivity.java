@@ -582,7 +582,7 @@ public class CheckoutActivity extends AppCompatActivity
                     distance = 0;
                     JSONArray routeArray = jsonObject.getJSONArray("routes");
                     // Only the first route is used. An empty "routes" array throws JSONException
-                    // here, and the price is never requested.
+                    // here, and the price is never requested; the dialog is closed.
                     route = routeArray.getJSONObject(0);
 
                     JSONArray legArray = route.getJSONArray("legs");
@@ -601,12 +601,14 @@ public class CheckoutActivity extends AppCompatActivity
                     distanceTextView.setText((distance / 1000) + " km");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                progressDialog.dismiss();
             }
         });
         Volley.newRequestQueue(CheckoutActivity.this).add(measureDistanceRequest);
@@ -624,9 +626,8 @@ public class CheckoutActivity extends AppCompatActivity
             // measureDistance.
             if (!isTimerRun)
             {
-                // CountDownTimer takes milliseconds, so this timer finishes after 5 ms with 1 ms
-                // ticks.
-                timer = new LocationDetectTimer(5, 1);
+                // CountDownTimer takes milliseconds: five seconds with one-second ticks.
+                timer = new LocationDetectTimer(5000, 1000);
                 timer.start();
                 isTimerRun = true;
             }
@@ -703,8 +704,10 @@ public class CheckoutActivity extends AppCompatActivity
                     lat = locationTracker.getLatitude();
                     lng = locationTracker.getLongitude();
 
-                    // The fix updates lat/lng, but measureDistance routes from fromLat/fromLng to
-                    // toLat/toLng, so the new fix is not in this request.
+                    // The timer runs only when the picked destination had no coordinates, so the
+                    // fix becomes the destination that measureDistance routes to.
+                    toLat = lat;
+                    toLng = lng;
                     measureDistance();
 
                     // Tracking stops only after a usable fix has been handed to measureDistance.
@@ -714,7 +717,7 @@ public class CheckoutActivity extends AppCompatActivity
                     // provider switch.
                     cancel();
                     locationTracker.switchToNetworkOrPassiveProvider();
-                    timer = new LocationDetectTimer(5, 1);
+                    timer = new LocationDetectTimer(5000, 1000);
                     timer.start();
                     isTimerRun = true;
 

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -69,6 +70,7 @@ public class FoodTabFragment extends Fragment {
     private boolean isTimerRun;
 
     private HomeActivity.LocationDetectTimer timer;
+    private RequestQueue requestQueue;
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -86,9 +88,6 @@ public class FoodTabFragment extends Fragment {
                 @Override
                 public void onResponse(String response) {
                     swipeRefresh.setRefreshing(false);
-                    // Cleared before parsing so the shared lists never mix categories from two
-                    // responses; it stays empty if parsing fails before the loop adds anything.
-                    JaldeTecApplication.listOfProductList.clear();
                     Log.d("jaldetec", "c-partnercat code response : " + response);
                     // The body arrives encoded and must go through Util.decrypt before any JSON
                     // parsing.
@@ -104,6 +103,9 @@ public class FoodTabFragment extends Fragment {
                             // A missing key in any entry throws JSONException, leaving this list
                             // and the shared product lists with only the entries parsed before it.
                             list = new ArrayList<Map<String, String>>();
+                            // Cleared with the rows so the shared lists never mix categories from
+                            // two responses, and a failed response leaves both as they were.
+                            JaldeTecApplication.listOfProductList.clear();
                             for(int i = 0 ; i < array.length() ; i++) {
                                 JSONObject jo = array.getJSONObject(i);
                                 String id = jo.getString("id");
@@ -404,10 +406,10 @@ public class FoodTabFragment extends Fragment {
                 errorLayout.setVisibility(View.GONE);
                 switch (viewbySpinner.getSelectedItemPosition()) {
                     case MODE_MERCHANT_CATEGORY:
-                        Volley.newRequestQueue(getActivity()).add(foodCategoriesRequest);
+                        requestQueue.add(foodCategoriesRequest);
                         break;
                     case MODE_MERCHANT_NEARBY:
-                        Volley.newRequestQueue(getActivity()).add(foodsNearbyRequest);
+                        requestQueue.add(foodsNearbyRequest);
                         break;
                 }
             }
@@ -423,10 +425,10 @@ public class FoodTabFragment extends Fragment {
                 errorLayout.setVisibility(View.GONE);
                 switch (viewbySpinner.getSelectedItemPosition()) {
                     case MODE_MERCHANT_CATEGORY:
-                        Volley.newRequestQueue(getActivity()).add(foodCategoriesRequest);
+                        requestQueue.add(foodCategoriesRequest);
                         break;
                     case MODE_MERCHANT_NEARBY:
-                        Volley.newRequestQueue(getActivity()).add(foodsNearbyRequest);
+                        requestQueue.add(foodsNearbyRequest);
                         break;
                 }
             }
@@ -441,10 +443,10 @@ public class FoodTabFragment extends Fragment {
                 swipeRefresh.setRefreshing(true);
                 switch (viewbySpinner.getSelectedItemPosition()) {
                     case MODE_MERCHANT_CATEGORY:
-                        Volley.newRequestQueue(getActivity()).add(foodCategoriesRequest);
+                        requestQueue.add(foodCategoriesRequest);
                         break;
                     case MODE_MERCHANT_NEARBY:
-                        Volley.newRequestQueue(getActivity()).add(foodsNearbyRequest);
+                        requestQueue.add(foodsNearbyRequest);
                         break;
                 }
             }
@@ -479,7 +481,7 @@ public class FoodTabFragment extends Fragment {
                 errorLayout.setVisibility(View.GONE);
                 if (i == 0) {
                     list.clear();
-                    Volley.newRequestQueue(getActivity()).add(foodCategoriesRequest);
+                    requestQueue.add(foodCategoriesRequest);
                 } else if (i == 1) {
                     list.clear();
                     // The location is saved before queueing so the saved-location params of the
@@ -489,7 +491,7 @@ public class FoodTabFragment extends Fragment {
                         lat = gpsTracker.getLatitude();
                         lng = gpsTracker.getLongitude();
                         UserPreferences.saveUserLocation(getActivity(), lat + "", lng + "");
-                        Volley.newRequestQueue(getActivity()).add(foodsNearbyRequest);
+                        requestQueue.add(foodsNearbyRequest);
                     } else {
                         // No location provider yet: fall back and wait for a fix
                         gpsTracker.switchToNetworkOrPassiveProvider();
@@ -545,12 +547,15 @@ public class FoodTabFragment extends Fragment {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+        // One queue serves every load of this tab and is stopped when it goes.
+        requestQueue = Volley.newRequestQueue(activity);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        requestQueue.stop();
     }
 
     /**

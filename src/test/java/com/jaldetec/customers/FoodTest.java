@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jaldetec.customers.model.Product;
 import com.jaldetec.customers.utils.Constants;
 import com.jaldetec.customers.utils.Util;
 
@@ -102,6 +103,54 @@ public class FoodTest extends AppTest {
         assertEquals("Nasi Goreng", row(products, 0, R.id.product_list_item_title_textView));
         assertEquals("Warung Sederhana", row(products, 0, R.id.product_list_item_sub_textView));
         assertTrue(shown(quantity(products, 0)));
+    }
+
+    @Test
+    public void aRecycledProductRowShowsAndTakesOnlyItsOwnProduct() {
+        gps(true);
+        HomeActivity home = start(HomeActivity.class, null);
+        ListView categories = (ListView) foodTab(home).findViewById(R.id.food_nearby_listView);
+        waitFor(() -> categories.getAdapter().getCount() == 2);
+        CatalogActivity food = open(home, categories, 0);
+        ListView products = (ListView) food.findViewById(R.id.catalog_listView);
+        waitFor(() -> count(products) == 4);
+        // The closed merchant's row opens that merchant; rows bound after it take quantities.
+        View row = products.getAdapter().getView(3, null, products);
+        EditText field = (EditText) row.findViewById(R.id.product_list_item_editText);
+        View closed = row.findViewById(R.id.product_list_item_sub3_textView);
+        row.performClick();
+        products.getAdapter().getView(0, row, products);
+        assertTrue(shown(field) && field.isEnabled());
+        assertFalse(shown(closed));
+        field.setText("2");
+        products.getAdapter().getView(1, row, products);
+        assertEquals("0", field.getText().toString());
+        field.setText("3");
+        assertEquals("2", JaldeTecApplication.allProducts.get(0).getProduct_qty());
+        assertEquals("3", JaldeTecApplication.allProducts.get(1).getProduct_qty());
+        field.setText("");
+        assertEquals("0", JaldeTecApplication.allProducts.get(1).getProduct_qty());
+        products.getAdapter().getView(3, row, products);
+        assertTrue(shown(closed));
+        assertFalse(field.isEnabled());
+    }
+
+    @Test
+    public void aDestinationWithoutCoordinatesIsMeasuredToTheFixFoundAfterIt() {
+        signIn();
+        gps(true);
+        JaldeTecApplication.allProducts.add(new Product("21", "18000", "1"));
+        CheckoutActivity checkout = start(CheckoutActivity.class, new Intent(app, CheckoutActivity.class)
+                .putExtra("fromLat", -6.1950).putExtra("fromLng", 106.8400).putExtra("location", "Kedai Kopi Senja"));
+        checkout.findViewById(R.id.checkout_to_editText).performClick();
+        Intent pick = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        // "Current location" picked while the screen had no fix: the fix found after it is the destination.
+        shadowOf(checkout).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("location_type", 1).putExtra("location_name", "Lokasi Anda"));
+        idleFor(6000);
+        waitFor(() -> !text(checkout, R.id.checkout_total_distance_textView).isEmpty());
+        float[] metres = new float[1];
+        android.location.Location.distanceBetween(-6.1950, 106.8400, LAT, LNG, metres);
+        assertEquals((int) (metres[0] / 1000) + " km", text(checkout, R.id.checkout_total_distance_textView));
     }
 
     @Test

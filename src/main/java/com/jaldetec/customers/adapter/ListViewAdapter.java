@@ -271,12 +271,10 @@ public class ListViewAdapter extends BaseAdapter {
 				
 				
 
-				product_item_location_editText
-						.addTextChangedListener(new TextWatcher() {
+				TextWatcher quantityWatcher = new TextWatcher() {
 							public void afterTextChanged(Editable s) {
-								// Only non-empty text other than "0" is written, so the focus
-								// listener's swap between "0" and "" never changes the stored
-								// quantity.
+								// Non-empty text other than "0" is written as typed; "0" or an
+								// empty field stores "0", so a cleared quantity leaves the cart.
 								if (!s.toString().equals("0") && 
 										!s.toString().equals("")) {
 									// Relies on JaldeTecApplication.allProducts matching productList
@@ -288,6 +286,8 @@ public class ListViewAdapter extends BaseAdapter {
 									
 									Log.d("jaldetec","kuantiti "+product_item_location_editText.getText().toString());
 									JaldeTecApplication.allProducts.set(position, product);
+								} else {
+									JaldeTecApplication.allProducts.get(position).setProduct_qty("0");
 								}
 								
 							}
@@ -303,7 +303,10 @@ public class ListViewAdapter extends BaseAdapter {
 									int start, int before, int count) {
 
 							}
-						});
+						};
+				product_item_location_editText.addTextChangedListener(quantityWatcher);
+				// Kept on the field so a recycled row can drop it before binding another position.
+				product_item_location_editText.setTag(quantityWatcher);
 
 				Log.d("jaldetec","url: "+Constants.rootUrl
 						+ productList.get(position).get("picture"));
@@ -396,12 +399,19 @@ public class ListViewAdapter extends BaseAdapter {
 						.findViewById(R.id.product_list_item_editText);
 				
 				Log.d("jaldetec","name: "+productList.get(position).get("name"));
+				// The watcher of the row's earlier position goes before the field shows this
+				// product's quantity.
+				product_item_location_editText.removeTextChangedListener((TextWatcher) product_item_location_editText.getTag());
+				product_item_location_editText.setText(position < JaldeTecApplication.allProducts.size()
+						? JaldeTecApplication.allProducts.get(position).getProduct_qty() : "0");
 				// As for a fresh row, input is disabled when the product is unavailable or the
-				// merchant is closed.
+				// merchant is closed, and enabled again otherwise.
 				if (productList.get(position).get("available").toString().equals("0") 
 						|| productList.get(position).get("isOpen").toString().equals("0")){
 					// No quantity input for unavailable products or closed merchants
 					product_item_location_editText.setEnabled(false);
+				} else {
+					product_item_location_editText.setEnabled(true);
 				}
 
 				product_item_title_textView.setText(productList.get(position)
@@ -438,8 +448,12 @@ public class ListViewAdapter extends BaseAdapter {
 						}
 					});
 				}
-				else
+				else {
 					Log.d("jaldetec","viewby 1");
+					// As in a fresh row: the field shows and the row itself takes no click.
+					product_item_location_editText.setVisibility(View.VISIBLE);
+					v.setOnClickListener(null);
+				}
 				
 				if (productList.get(position).get("available").equals("1")){
 					sub2TextView.setText("Masih ada");
@@ -453,6 +467,7 @@ public class ListViewAdapter extends BaseAdapter {
 				if (productList.get(position).get("isOpen").equals("1"))
 					sub3TextView.setVisibility(View.GONE);
 				else{
+					sub3TextView.setVisibility(View.VISIBLE);
 					sub3TextView.setText("Merchant tutup");
 					sub3TextView.setTextColor(Color.RED);
 				}
@@ -478,11 +493,9 @@ public class ListViewAdapter extends BaseAdapter {
 				
 				
 
-				product_item_location_editText
-						.addTextChangedListener(new TextWatcher() {
+				TextWatcher quantityWatcher = new TextWatcher() {
 							public void afterTextChanged(Editable s) {
-								// As above, "0" and empty text never overwrite the stored
-								// quantity.
+								// As above, "0" and empty text store "0".
 								if (!s.toString().equals("0") && 
 										!s.toString().equals("")) {
 									Product product = JaldeTecApplication.allProducts.get(position);
@@ -492,6 +505,8 @@ public class ListViewAdapter extends BaseAdapter {
 									
 									Log.d("jaldetec","kuantiti "+product_item_location_editText.getText().toString());
 									JaldeTecApplication.allProducts.set(position, product);
+								} else {
+									JaldeTecApplication.allProducts.get(position).setProduct_qty("0");
 								}
 								
 							}
@@ -507,7 +522,10 @@ public class ListViewAdapter extends BaseAdapter {
 									int start, int before, int count) {
 
 							}
-						});
+						};
+				product_item_location_editText.addTextChangedListener(quantityWatcher);
+				// Kept on the field so a recycled row can drop it before binding another position.
+				product_item_location_editText.setTag(quantityWatcher);
 
 				Log.d("jaldetec","url: "+Constants.rootUrl
 						+ productList.get(position).get("picture"));
