@@ -547,6 +547,9 @@ public class HomeActivity extends AppCompatActivity
                             RequestQueue rQueue = Volley.newRequestQueue(HomeActivity.this);
                             rQueue.add(rateRequest);
 
+                            // As in onResume, a sent rating clears the active order, so the next
+                            // resume does not ask again.
+                            getSharedPreferences("order_info", MODE_PRIVATE).edit().putString("active_orderId", "").commit();
                         }
                     });
 

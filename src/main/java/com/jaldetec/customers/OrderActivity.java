@@ -158,6 +158,16 @@ public class OrderActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Closed before a fix: the detection timer and the location updates stop with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        locationTracker.stopUsingGPS();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
@@ -296,7 +306,7 @@ public class OrderActivity extends ActionBarActivity {
 
         if(!isTimerRun)
         {
-            timer= new LocationDetectTimer(5,1);
+            timer= new LocationDetectTimer(5000,1000);
             timer.start();
             isTimerRun=true;
         }
@@ -341,7 +351,7 @@ public class OrderActivity extends ActionBarActivity {
             {
                 cancel();
                 locationTracker.switchToNetworkOrPassiveProvider();
-                timer= new LocationDetectTimer(5,1);
+                timer= new LocationDetectTimer(5000,1000);
                 timer.start();
                 isTimerRun=true;
             }

@@ -151,8 +151,10 @@ public class OrderDetailActivity extends AppCompatActivity {
         String fromLat = this.fromLat;
         String fromLng = this.fromLng;
 
-        // A missing coordinate is read as "", and parseDouble throws NumberFormatException on it,
-        // which ends onCreate.
+        // A missing coordinate is read as ""; the map then gets no pickup marker.
+        if (fromLat.isEmpty() || fromLng.isEmpty()) {
+            return;
+        }
         double lat = Double.parseDouble(fromLat);
         double lng = Double.parseDouble(fromLng);
 

@@ -77,8 +77,8 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
                 List<Address> addresses = getAddress(lat, lng);
                 if (addresses.size() > 0) {
                     // Joins the first two address lines of the first result, giving "line0,
-                    // line1".
-                    address = addresses.get(0).getAddressLine(0) + ", " + addresses.get(0).getAddressLine(1);
+                    // line1", or just "line0" when it has one line.
+                    address = addressName(addresses.get(0));
                     isLocationSet = true;
                 }
             } catch (Exception e) {
@@ -226,12 +226,16 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
                     // An AsyncTask instance can execute only once, so every camera move builds a
                     // new task and replaces the field.
                     getAddressTask = new AsyncTask() {
+                        // This lookup's own point and result, so an overlapping lookup can't mix
+                        // into them.
+                        final double taskLat = lat, taskLng = lng;
+                        String found = "";
+
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
-                            // The address field is shared by the UI thread and the background
-                            // step. An empty string is the not-found marker that onPostExecute
-                            // checks, so it must be cleared before each lookup.
+                            // An empty string is the not-found marker; the field is cleared
+                            // while the lookup runs.
                             address = "";
                             Log.d("jaldetec", lat + ", " + lng);
                             addressTextView.setText("");
@@ -241,13 +245,13 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
                         @Override
                         protected Object doInBackground(Object[] objects) {
                             try {
-                                List<Address> addresses = getAddress(lat, lng);
+                                List<Address> addresses = getAddress(taskLat, taskLng);
                                 if (addresses.size() > 0) {
-                                    address = addresses.get(0).getAddressLine(0) + ", " + addresses.get(0).getAddressLine(1);
+                                    found = addressName(addresses.get(0));
                                     isLocationSet = true;
                                 }
                             } catch (Exception e) {
-                                address = "";
+                                found = "";
                             }
                             return null;
                         }
@@ -255,6 +259,11 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
                         @Override
                         protected void onPostExecute(Object o) {
                             super.onPostExecute(o);
+                            // Only the latest lookup shows its result.
+                            if (getAddressTask != this) {
+                                return;
+                            }
+                            address = found;
                             if (address.equals("")) {
                                 address = "Gagal menemukan lokasi. Mohon cek konektivitas Anda";
                                 customInfoWindow.setOnClickListener(new View.OnClickListener() {
@@ -267,12 +276,12 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
                                 customInfoWindow.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Log.d("jaldetec", "selected " + lat + ", " + lng);
+                                        Log.d("jaldetec", "selected " + taskLat + ", " + taskLng);
                                         Intent returnIntent = new Intent();
                                         returnIntent.putExtra("location_type", USE_SELECTED_LOCATION);
                                         returnIntent.putExtra("location_name", address);
-                                        returnIntent.putExtra("lat", lat);
-                                        returnIntent.putExtra("lng", lng);
+                                        returnIntent.putExtra("lat", taskLat);
+                                        returnIntent.putExtra("lng", taskLng);
                                         setResult(RESULT_OK, returnIntent);
                                         finish();
                                     }
@@ -332,7 +341,7 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
                         try {
                             List<Address> addresses = getAddress(currentLat, currentLng);
                             if (addresses.size() > 0) {
-                                address = addresses.get(0).getAddressLine(0) + ", " + addresses.get(0).getAddressLine(1);
+                                address = addressName(addresses.get(0));
                                 isLocationSet = true;
                             }
                         } catch (Exception e) {
@@ -469,6 +478,11 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
         map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title("Marker"));
     }
 
+
+    /** The first two lines of an address, or its only line. */
+    private static String addressName(Address a) {
+        return a.getMaxAddressLineIndex() > 0 ? a.getAddressLine(0) + ", " + a.getAddressLine(1) : a.getAddressLine(0);
+    }
 
     /**
      * Reverse-geocodes one point and returns at most one Address. It returns an empty list, never

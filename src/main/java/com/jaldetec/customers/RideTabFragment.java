@@ -443,6 +443,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                 public void onResponse(String response) {
                     // clear drivers' marker
                     map.clear();
+                    drivers.clear();
 
                     String decoded = Util.decrypt(response);
                     Log.d("jaldetec", "c-drivernearby decoded response : "+decoded);
@@ -583,6 +584,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                                 NumberFormat formatter = NumberFormat.getInstance(Locale.FRANCE);
                                 DecimalFormat dformatter = (DecimalFormat) formatter;
                                 DecimalFormatSymbols symbols = dformatter.getDecimalFormatSymbols();
+                                symbols.setGroupingSeparator('.');
                                 dformatter.setDecimalFormatSymbols(symbols);
                                 String formattedPrice = dformatter.format(Long.parseLong(price));
                                 priceTextView.setText("Rp "+formattedPrice+",-");
@@ -762,7 +764,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
         Log.d("jaldetec", "setupMap... Lng: "+longitude);
 
 
-        if (latitude!=0&&longitude!=0) {
+        if (map != null && latitude!=0&&longitude!=0) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
                     longitude), 14f));
             marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))

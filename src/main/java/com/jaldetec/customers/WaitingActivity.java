@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -98,6 +99,9 @@ public class WaitingActivity extends AppCompatActivity {
                         handler.postDelayed(waitTask, 1*60*1000);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The screen is already closed, so the application context tells the user
+                        // that the order is still open.
+                        Toast.makeText(getApplicationContext(), "Pesanan gagal dibatalkan", Toast.LENGTH_SHORT).show();
                     }
                 }
             },
@@ -105,6 +109,7 @@ public class WaitingActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Pesanan gagal dibatalkan", Toast.LENGTH_SHORT).show();
                 }
             }
     ) {
@@ -158,6 +163,8 @@ public class WaitingActivity extends AppCompatActivity {
                         handler.postDelayed(waitTask, 30*1000);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // No new wait was started: the no-answer state offers the reorder again.
+                        waitTask.run();
                     }
                 }
             },
@@ -165,6 +172,7 @@ public class WaitingActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    waitTask.run();
                 }
             }
     ) {

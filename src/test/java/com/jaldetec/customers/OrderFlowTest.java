@@ -3,10 +3,13 @@ package com.jaldetec.customers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,10 +20,13 @@ import android.widget.RatingBar;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.jaldetec.customers.utils.Constants;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11, 12, 13, 17 and 18: waiting for a driver, the order, following the driver, pushes, rating. */
@@ -63,6 +69,22 @@ public class OrderFlowTest extends AppTest {
     }
 
     @Test
+    public void anUnreachableServerGivesTheReorderBackAndTellsACancelFailed() {
+        signIn();
+        String id = placeOrder();
+        Constants.baseUrl = "http://127.0.0.1:1/sync/";
+        WaitingActivity waiting = start(WaitingActivity.class, null);
+        idleFor(60000);
+        waiting.findViewById(R.id.waiting_reorder_button).performClick();
+        assertEquals("Menunggu...", text(waiting, R.id.waiting_status_textView));
+        waitFor(() -> shown(waiting.findViewById(R.id.waiting_reorder_button)));
+        assertEquals("Tidak ada jawaban", text(waiting, R.id.waiting_status_textView));
+
+        assertEquals("Pesanan gagal dibatalkan", toastAfter(waiting.findViewById(R.id.waiting_cancel_button)::performClick));
+        assertEquals(id, app.getSharedPreferences("order_info", 0).getString("active_orderId", ""));
+    }
+
+    @Test
     public void driverApprovalPushStoresTheOrderFetchesTheDriverAndTellsTheWaitingScreen() {
         signIn();
         String id = placeOrder();
@@ -98,6 +120,8 @@ public class OrderFlowTest extends AppTest {
         push("message", "Promo baru", "type", "inbox");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Promo baru", shadowOf(nm).getNotification(0).extras.getString("android.text"));
+        assertEquals(InboxActivity.class.getName(),
+                shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     void driverInfo() {
@@ -124,6 +148,13 @@ public class OrderFlowTest extends AppTest {
 
         ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.order_detail_map_fragment)).getView().performClick();
         assertEquals(MapsActivity.class.getName(), next(detail));
+
+        // An order stored without its pickup still opens, with no pickup marker.
+        app.getSharedPreferences("order_info_" + app.getSharedPreferences("order_info", 0).getString("active_orderId", ""), 0)
+                .edit().remove("fromLat").remove("fromLng").commit();
+        OrderDetailActivity bare = start(OrderDetailActivity.class, null);
+        assertEquals("Budi Santoso", text(bare, R.id.order_detail_name_textView));
+        assertNull(marker(map(bare, R.id.order_detail_map_fragment), "Lokasi pelanggan"));
     }
 
     @Test
@@ -160,5 +191,20 @@ public class OrderFlowTest extends AppTest {
         assertEquals("101", rated.get("driver"));
         assertEquals("4.0", rated.get("star"));
         assertEquals("", orders.getString("active_orderId", "-"));
+    }
+
+    @Test
+    public void aRatingAskedByPushIsNotAskedAgainOnResume() {
+        signIn();
+        gps(true);
+        driverInfo();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        push("message", "Order status update", "orderid", "89", "status", "3");
+        idleFor(10);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitForCall("c-ratedriver", dialog.getButton(AlertDialog.BUTTON_POSITIVE)::performClick);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        home.pause().resume();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 }

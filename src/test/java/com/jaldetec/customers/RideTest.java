@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 6, 7 and 21: ordering a ride and picking a place. */
@@ -133,6 +136,9 @@ public class RideTest extends AppTest {
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent(app, OrderActivity.class)).setup().get();
         idleFor(100);
         GoogleMap map = ((SupportMapFragment) order.getSupportFragmentManager().findFragmentById(R.id.order_map_fragment)).getMap();
+        // The fix is looked for over five seconds.
+        assertFalse(titles(map).contains("Marker"));
+        idleFor(5000);
         waitFor(() -> titles(map).contains("Budi Santoso"));
         assertEquals(LNG, map.getCameraPosition().target.longitude, 1e-9);
 
@@ -162,5 +168,16 @@ public class RideTest extends AppTest {
         order.findViewById(R.id.order_order_button).performClick();
         waitFor(() -> backend.lastCall("c-order0") != null && "Jl. Titik -6.2000 106.8166, Jakarta".equals(backend.lastCall("c-order0").get("location")));
         assertEquals(price, backend.lastCall("c-order0").get("price"));
+    }
+
+    @Test
+    public void standaloneOrderClosedBeforeAFixStopsLookingForOne() {
+        gps(true);
+        ActivityController<OrderActivity> order = Robolectric.buildActivity(OrderActivity.class).setup();
+        idleFor(1500);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        order.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }
