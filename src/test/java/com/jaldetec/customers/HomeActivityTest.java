@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.jaldetec.customers.utils.GPSTracker;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +63,32 @@ public class HomeActivityTest extends AppTest {
         String address = app.getSharedPreferences("user_info", 0).getString("location", "");
         assertTrue(address, address.startsWith("Jl. Titik -6.2000 106.8166, Jakarta"));
         assertEquals(address, backend.lastCall("c-chlocation").get("location"));
+    }
+
+    @Test
+    public void trackerFollowsUpdatesThenFallsBackToThePassiveProvider() {
+        gps(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        GPSTracker tracker = new GPSTracker(app);
+        tracker.getLocation();
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, -6.21));
+        idleFor(10);
+        assertEquals(-6.21, tracker.getLatitude(), 1e-9);
+
+        // GPS without a fix and the network off: the passive fix is taken, not the earlier one.
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(LocationManager.PASSIVE_PROVIDER, -6.3));
+        assertEquals(-6.3, tracker.getInTimeLocation().getLatitude(), 1e-9);
+    }
+
+    static Location fix(String provider, double lat) {
+        Location fix = new Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(LNG);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     @Test

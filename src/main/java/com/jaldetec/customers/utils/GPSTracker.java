@@ -125,7 +125,7 @@ public class GPSTracker extends Service implements LocationListener  {
                 }else if (isPasiveProviderEnabled) {
                 	Log.d("jaldetec", "using passive provider");
                		locationManager.requestLocationUpdates(
-                		LocationManager.NETWORK_PROVIDER,
+                		LocationManager.PASSIVE_PROVIDER,
                             1,
                             0, locationListener);
                		
@@ -177,7 +177,7 @@ public class GPSTracker extends Service implements LocationListener  {
         }else if(isPasiveProviderEnabled){
         	Log.d("jaldetec", "using passive provider");
        		locationManager.requestLocationUpdates(
-        		LocationManager.NETWORK_PROVIDER,
+        		LocationManager.PASSIVE_PROVIDER,
                     1,
                     0, locationListener);
        		
@@ -233,7 +233,7 @@ public class GPSTracker extends Service implements LocationListener  {
                     }
                 }
                 
-                if(latitude!=0 && longitude!= 0){ //was succeed
+                if(location != null && latitude!=0 && longitude!= 0){ //was succeed
 					
 					return location;
 				}
@@ -256,15 +256,16 @@ public class GPSTracker extends Service implements LocationListener  {
 	                        }
 		                }
                     
-                 	if(latitude!=0 && longitude!= 0){
+                 	if(location != null && latitude!=0 && longitude!= 0){
                  		
     					return location;
     				}
+                }
                
 	              	if (isPasiveProviderEnabled) {
 	               		Log.d("jaldetec", "using passive provider");
 		               	locationManager.requestLocationUpdates(
-	                		LocationManager.NETWORK_PROVIDER,
+	                		LocationManager.PASSIVE_PROVIDER,
 	                            1,
 	                            0, this);
 		              		if (locationManager != null) {
@@ -279,7 +280,6 @@ public class GPSTracker extends Service implements LocationListener  {
 		                    
 		              		}
 	                }
-                }
                
             }
             
@@ -308,6 +308,7 @@ public class GPSTracker extends Service implements LocationListener  {
 		
 		
 		try {
+            locationManager = (LocationManager) mContext.getSystemService(LOCATION_SERVICE);
             // getting GPS status
             isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             
@@ -376,6 +377,7 @@ public class GPSTracker extends Service implements LocationListener  {
      * */
     public void stopTracking(){
     	locationManager.removeUpdates(locationListener);
+    	locationManager.removeUpdates(this);
     }
     
     public String getActiveProvider(){
@@ -405,6 +407,7 @@ public class GPSTracker extends Service implements LocationListener  {
     public void stopUsingGPS(){
         if(locationManager != null){
             locationManager.removeUpdates(this);
+            locationManager.removeUpdates(locationListener);
         }       
     }
     
@@ -502,6 +505,7 @@ public class GPSTracker extends Service implements LocationListener  {
     @Override
     public void onLocationChanged(Location location) { 
     	 if (location != null) {
+             this.location = location;
              speed = location.getSpeed();
              latitude = this.getLatitude();
              longitude = this.getLongitude();

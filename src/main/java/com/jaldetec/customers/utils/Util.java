@@ -57,6 +57,7 @@ public class Util {
 	public static String convertToMoneyFormat(String number){
 		DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(Locale.FRANCE);
 		DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
+		symbols.setGroupingSeparator('.');
 		formatter.setDecimalFormatSymbols(symbols);
 		String price = formatter.format(Long.parseLong(number)); 
 		return "Rp "+price+",-";
