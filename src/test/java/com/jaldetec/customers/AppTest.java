@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonObject;
 import com.jaldetec.customers.utils.UserPreferences;
 import com.jaldetec.stub.BackendStub;
@@ -206,5 +207,10 @@ public abstract class AppTest {
 
     static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Live network threads of every request queue started so far. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

@@ -193,7 +193,9 @@ public class FoodTest extends AppTest {
         View food = foodTab(home);
         View error = food.findViewById(R.id.food_error_layout);
         waitFor(() -> shown(error));
+        long threads = volleyThreads();
         food.findViewById(R.id.food_error_textView).performClick();
+        assertEquals(threads, volleyThreads());
         assertFalse(shown(error));
         assertTrue(shown(food.findViewById(R.id.food_progress_wheel)));
         waitFor(() -> shown(error));

@@ -55,8 +55,11 @@ public class MessagesTest extends AppTest {
         waitForCall("d-getmessage", () -> push("message", "Balasan baru", "type", "inbox"));
         waitFor(() -> list.getCount() > 1 && body(list, list.getCount() - 1).equals("Balasan dari admin"));
 
-        // Older messages go above the shown ones; a reload starts again from the newest page.
+        // Older messages go above the shown ones, through the screen's one queue; a reload starts
+        // again from the newest page.
+        long threads = volleyThreads();
         waitForCall("d-getmessage", () -> list.getAdapter().getView(0, null, list).performClick());
+        assertEquals(threads, volleyThreads());
         waitFor(() -> list.getCount() == 10);
         assertEquals("Selamat datang di JaldeTec", body(list, 1));
         assertEquals("Pesanan Anda selesai", body(list, 4));
