@@ -69,6 +69,15 @@ public class FoodTest extends AppTest {
         return list;
     }
 
+    /** The catalog that the category row at the position opens, once it lists its products. */
+    CatalogActivity categoryCatalog(HomeActivity home, int position, int products) {
+        ListView categories = (ListView) foodTab(home).findViewById(R.id.food_nearby_listView);
+        waitFor(() -> categories.getAdapter().getCount() == 2);
+        CatalogActivity catalog = open(home, categories, position);
+        waitFor(() -> count((ListView) catalog.findViewById(R.id.catalog_listView)) == products);
+        return catalog;
+    }
+
     static EditText quantity(ListView list, int position) {
         return (EditText) list.getAdapter().getView(position, null, list).findViewById(R.id.product_list_item_editText);
     }
@@ -77,12 +86,8 @@ public class FoodTest extends AppTest {
     public void catalogsListProductsAndAnEmptyCartCannotCheckOut() {
         gps(true);
         HomeActivity home = start(HomeActivity.class, null);
-        ListView categories = (ListView) foodTab(home).findViewById(R.id.food_nearby_listView);
-        waitFor(() -> categories.getAdapter().getCount() == 2);
-        CatalogActivity category = open(home, categories, 1);
+        CatalogActivity category = categoryCatalog(home, 1, 2);
         ListView drinks = (ListView) category.findViewById(R.id.catalog_listView);
-        waitFor(() -> count(drinks) > 0);
-        assertEquals(2, drinks.getAdapter().getCount());
         assertEquals("Es Teh", row(drinks, 0, R.id.product_list_item_title_textView));
         assertFalse(shown(quantity(drinks, 0)));
         category.findViewById(R.id.catalog_to_nota_button).performClick();
@@ -109,11 +114,7 @@ public class FoodTest extends AppTest {
     public void aRecycledProductRowShowsAndTakesOnlyItsOwnProduct() {
         gps(true);
         HomeActivity home = start(HomeActivity.class, null);
-        ListView categories = (ListView) foodTab(home).findViewById(R.id.food_nearby_listView);
-        waitFor(() -> categories.getAdapter().getCount() == 2);
-        CatalogActivity food = open(home, categories, 0);
-        ListView products = (ListView) food.findViewById(R.id.catalog_listView);
-        waitFor(() -> count(products) == 4);
+        ListView products = (ListView) categoryCatalog(home, 0, 4).findViewById(R.id.catalog_listView);
         // The closed merchant's row opens that merchant; rows bound after it take quantities.
         View row = products.getAdapter().getView(3, null, products);
         EditText field = (EditText) row.findViewById(R.id.product_list_item_editText);
