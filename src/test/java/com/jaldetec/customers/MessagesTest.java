@@ -1,6 +1,7 @@
 package com.jaldetec.customers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 14, 15 and 16: the inbox, SMS chat with the driver, and SMS from the driver while away. */
 public class MessagesTest extends AppTest {
@@ -154,6 +156,7 @@ public class MessagesTest extends AppTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         receiveSms("081399990000", "Promo pulsa");
         assertNull(shadowOf(nm).getNotification(0));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Promo pulsa")));
         receiveSms("+6281311112222", "Sudah sampai");
         assertEquals("Sudah sampai", shadowOf(nm).getNotification(0).extras.getString("android.text"));
     }
