@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 
 
+import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonObject;
 import com.jaldetec.customers.utils.UserPreferences;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +69,24 @@ public abstract class AppTest {
         JaldeTecApplication.viewPartnerBy = 1;
         JaldeTecApplication.currentLat = 0;
         JaldeTecApplication.currentLng = 0;
+    }
+
+    /**
+     * Lets the replies and lookups still on the way land in this test. One that lands while the
+     * next test is being set up runs before Robolectric has its instrumentation, and fails there.
+     */
+    @After
+    public void letRepliesLand() {
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor(() -> {
+            boolean busy = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher || t.getName().startsWith("AsyncTask"))
+                    .anyMatch(t -> t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
+            if (busy) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 100;
+        });
     }
 
     void gps(boolean on) {
