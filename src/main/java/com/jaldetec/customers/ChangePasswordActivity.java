@@ -47,7 +47,7 @@ public class ChangePasswordActivity extends ActionBarActivity
     private String newPassword2;
     private String url = Constants.baseUrl + "c-chpass";
     private String gender;
-    private static final int REQUEST_SIGNGIN = 2;
+    private static final int REQUEST_SIGNIN = 2;
 
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;

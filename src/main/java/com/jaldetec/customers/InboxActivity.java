@@ -148,7 +148,7 @@ public class InboxActivity extends AppCompatActivity {
         }
     };
 
-    StringRequest sendMesageRequest = new StringRequest(Request.Method.POST, Constants.baseUrl+"d-sendmessage",
+    StringRequest sendMessageRequest = new StringRequest(Request.Method.POST, Constants.baseUrl+"d-sendmessage",
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -257,7 +257,7 @@ public class InboxActivity extends AppCompatActivity {
                 adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
                 inboxListView.setAdapter(adapter);
                 page = 1;
-                requestQueue.add(sendMesageRequest);
+                requestQueue.add(sendMessageRequest);
                 inputEditText.setText("");
             }
         });

@@ -56,7 +56,7 @@ public class SignUpActivity extends AppCompatActivity
     private String phone;
     private String password;
     private String gender;
-    private static final int REQUEST_SIGNGIN = 2;
+    private static final int REQUEST_SIGNIN = 2;
 
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
@@ -118,7 +118,7 @@ public class SignUpActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                startActivityForResult(new Intent(SignUpActivity.this, LoginActivity.class), REQUEST_SIGNGIN);
+                startActivityForResult(new Intent(SignUpActivity.this, LoginActivity.class), REQUEST_SIGNIN);
             }
         });
 
@@ -152,7 +152,7 @@ public class SignUpActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SIGNGIN && resultCode == RESULT_OK)
+        if (requestCode == REQUEST_SIGNIN && resultCode == RESULT_OK)
         {
             setResult(RESULT_OK, new Intent());
             finish();

@@ -57,7 +57,7 @@ public class WaitingActivity extends AppCompatActivity {
      * Built when the activity is constructed, but its listener touches views only when a response
      * arrives. The cancel click finishes the activity right after queuing this request.
      */
-    private StringRequest changeOderRequest = new StringRequest(Request.Method.POST, Constants.baseUrl + "c-chorder",
+    private StringRequest changeOrderRequest = new StringRequest(Request.Method.POST, Constants.baseUrl + "c-chorder",
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -229,7 +229,7 @@ public class WaitingActivity extends AppCompatActivity {
                 // Uses the application context, since this activity finishes right after the
                 // request is queued.
                 RequestQueue requestQueue = Volley.newRequestQueue(getApplication());
-                requestQueue.add(changeOderRequest);
+                requestQueue.add(changeOrderRequest);
 
                 startActivity(new Intent(WaitingActivity.this, HomeActivity.class));
                 finish();

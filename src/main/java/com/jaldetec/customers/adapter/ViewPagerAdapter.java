@@ -17,11 +17,11 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter{
     private int NumbOfTabs; // Store the number of tabs, this will also be passed when the ViewPagerAdapter is created
  
     // Build a Constructor and assign the passed Values to appropriate values in the class
-    public ViewPagerAdapter(HomeActivity activity, FragmentManager fm,CharSequence mTitles[], int mNumbOfTabsumb) {
+    public ViewPagerAdapter(HomeActivity activity, FragmentManager fm,CharSequence mTitles[], int mNumbOfTabs) {
         super(fm);
         this.activity = activity;
         Titles = mTitles;
-        NumbOfTabs = mNumbOfTabsumb;
+        NumbOfTabs = mNumbOfTabs;
  
     }
  

@@ -26,7 +26,7 @@ public class GPSTracker extends Service implements LocationListener  {
 
     // flag for network status
     public boolean isNetworkEnabled = false; 
-    public boolean isPasiveProviderEnabled = false;
+    public boolean isPassiveProviderEnabled = false;
     
     // flag for location availability
     boolean canGetLocation = false;
@@ -76,7 +76,7 @@ public class GPSTracker extends Service implements LocationListener  {
             
             Log.d("jaldetec", "network status:"+isNetworkEnabled);
             
-            if(!isGPSEnabled && !isNetworkEnabled && !isPasiveProviderEnabled){
+            if(!isGPSEnabled && !isNetworkEnabled && !isPassiveProviderEnabled){
             	canGetLocation = false;
             	locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
@@ -122,7 +122,7 @@ public class GPSTracker extends Service implements LocationListener  {
                             ACTIVE_PROVIDER = "NETWORK_PROVIDER";
                         }
                     }
-                }else if (isPasiveProviderEnabled) {
+                }else if (isPassiveProviderEnabled) {
                 	Log.d("jaldetec", "using passive provider");
                		locationManager.requestLocationUpdates(
                 		LocationManager.PASSIVE_PROVIDER,
@@ -174,7 +174,7 @@ public class GPSTracker extends Service implements LocationListener  {
                     ACTIVE_PROVIDER = "NETWORK_PROVIDER";
                 }
             }
-        }else if(isPasiveProviderEnabled){
+        }else if(isPassiveProviderEnabled){
         	Log.d("jaldetec", "using passive provider");
        		locationManager.requestLocationUpdates(
         		LocationManager.PASSIVE_PROVIDER,
@@ -206,9 +206,9 @@ public class GPSTracker extends Service implements LocationListener  {
             // getting network status
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             
-            isPasiveProviderEnabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+            isPassiveProviderEnabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
             
-            if(!isGPSEnabled && !isNetworkEnabled && !isPasiveProviderEnabled){
+            if(!isGPSEnabled && !isNetworkEnabled && !isPassiveProviderEnabled){
             	canGetLocation = false;
             }else{
             	canGetLocation = true;
@@ -262,7 +262,7 @@ public class GPSTracker extends Service implements LocationListener  {
     				}
                 }
                
-	              	if (isPasiveProviderEnabled) {
+	              	if (isPassiveProviderEnabled) {
 	               		Log.d("jaldetec", "using passive provider");
 		               	locationManager.requestLocationUpdates(
 	                		LocationManager.PASSIVE_PROVIDER,
@@ -457,7 +457,7 @@ public class GPSTracker extends Service implements LocationListener  {
     	}else if(isNetworkEnabled){
     		Log.d("jaldetec", "get network");
     		ret = true;
-    	}else if(isPasiveProviderEnabled){
+    	}else if(isPassiveProviderEnabled){
     		ret=true;
     		Log.d("jaldetec", "get passive");
     	}

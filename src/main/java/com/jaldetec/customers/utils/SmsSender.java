@@ -19,7 +19,7 @@ public class SmsSender {
 	private boolean registered;
 	
     BroadcastReceiver receiver;
-    BroadcastReceiver deliveredRecever;
+    BroadcastReceiver deliveredReceiver;
 
 	public SmsSender(){
 		retValue = 0;
@@ -52,7 +52,7 @@ public class SmsSender {
 			
 		};
 		  
-		deliveredRecever = new BroadcastReceiver(){
+		deliveredReceiver = new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context c, Intent arg1) {
@@ -83,7 +83,7 @@ public class SmsSender {
             c.registerReceiver(receiver, new IntentFilter(SENT));
 
             //---when the SMS has been delivered---
-            c.registerReceiver(deliveredRecever, new IntentFilter(DELIVERED));
+            c.registerReceiver(deliveredReceiver, new IntentFilter(DELIVERED));
             registered = true;
         }
 
@@ -103,7 +103,7 @@ public class SmsSender {
     		return;
     	}
     	c.unregisterReceiver(receiver);          
-        c.unregisterReceiver(deliveredRecever);
+        c.unregisterReceiver(deliveredReceiver);
         registered = false;
     }
 
