@@ -260,7 +260,7 @@ public class CatalogActivity extends AppCompatActivity
                     String name = data.getString("name");
                     String price = data.getString("price");
                     String description = data.getString("description");
-                    String itemIsOpen = data.getString("available");
+                    String available = data.getString("available");
                     String img = "";
                     if (!data.isNull("img"))
                     {
@@ -277,7 +277,7 @@ public class CatalogActivity extends AppCompatActivity
                     map.put("id", id);
                     map.put("price", price);
                     map.put("description", description);
-                    map.put("available", itemIsOpen);
+                    map.put("available", available);
                     map.put("isOpen", isOpen);
                     map.put("partnerName", CatalogActivity.this.name);
 
@@ -420,10 +420,10 @@ public class CatalogActivity extends AppCompatActivity
                 lng = mGPS.getLocation().getLongitude();
             }
             Map<String, String> params = new HashMap<>();
-            String string = "" + distance / 1000.0;
-            params.put("distance", string);
+            String distanceInString = "" + distance / 1000.0;
+            params.put("distance", distanceInString);
             params.putAll(UserPreferences.getPostCredentials(CatalogActivity.this));
-            Log.d("rideapp", "distance: " + string + ", " + UserPreferences.getPostCredentials(CatalogActivity.this).get("userid"));
+            Log.d("rideapp", "distance: " + distanceInString + ", " + UserPreferences.getPostCredentials(CatalogActivity.this).get("userid"));
             return params;
         }
     };

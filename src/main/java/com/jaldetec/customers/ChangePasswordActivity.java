@@ -40,7 +40,7 @@ public class ChangePasswordActivity extends ActionBarActivity
     private EditText new1EditText;
     private EditText new2EditText;
     private Button saveButton;
-    private ProgressBar signUpProgressBar;
+    private ProgressBar passwordProgressBar;
     private Toolbar toolbar;
     private String old;
     private String newPassword1;
@@ -63,7 +63,7 @@ public class ChangePasswordActivity extends ActionBarActivity
         new1EditText = (EditText) findViewById(R.id.password_new1_editText);
         new2EditText = (EditText) findViewById(R.id.password_new2_editText);
         saveButton = (Button) findViewById(R.id.password_button);
-        signUpProgressBar = (ProgressBar) findViewById(R.id.password_progressBar);
+        passwordProgressBar = (ProgressBar) findViewById(R.id.password_progressBar);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle("Ganti Password");
         toolbar.getMenu().clear();
@@ -82,7 +82,7 @@ public class ChangePasswordActivity extends ActionBarActivity
                     old = oldEditText.getText().toString();
                     newPassword1 = new1EditText.getText().toString();
                     newPassword2 = new2EditText.getText().toString();
-                    signUpProgressBar.setVisibility(View.VISIBLE);
+                    passwordProgressBar.setVisibility(View.VISIBLE);
                     saveButton.setVisibility(View.GONE);
 
                     // Without a push registration id, register first; the receiver sends the request afterwards
@@ -169,7 +169,7 @@ public class ChangePasswordActivity extends ActionBarActivity
             {
                 e.printStackTrace();
             }
-            signUpProgressBar.setVisibility(View.GONE);
+            passwordProgressBar.setVisibility(View.GONE);
             saveButton.setVisibility(View.VISIBLE);
         }
     }, new Response.ErrorListener()
@@ -178,7 +178,7 @@ public class ChangePasswordActivity extends ActionBarActivity
         public void onErrorResponse(VolleyError volleyError)
         {
             saveButton.setVisibility(View.VISIBLE);
-            signUpProgressBar.setVisibility(View.GONE);
+            passwordProgressBar.setVisibility(View.GONE);
             volleyError.printStackTrace();
         }
     })

@@ -574,7 +574,7 @@ public class CheckoutActivity extends AppCompatActivity
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.d("jaldetec", "json: " + jsonObject.toString());
-                JSONObject route, location;
+                JSONObject route, leg;
                 try
                 {
                     // Reset before summing so a second destination pick does not add to the
@@ -588,10 +588,10 @@ public class CheckoutActivity extends AppCompatActivity
                     JSONArray legArray = route.getJSONArray("legs");
                     for(int i=0; i < legArray.length(); i++)
                     {
-                        location = legArray.getJSONObject(i);
+                        leg = legArray.getJSONObject(i);
                         // Each leg's distance "value" is in metres. A route with several legs is
                         // summed into one total.
-                        distance += location.getJSONObject("distance").getLong("value");
+                        distance += leg.getJSONObject("distance").getLong("value");
                     }
 
                     //execute the calculate price request

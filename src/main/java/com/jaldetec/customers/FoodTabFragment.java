@@ -72,8 +72,8 @@ public class FoodTabFragment extends Fragment {
     private HomeActivity.LocationDetectTimer timer;
     private RequestQueue requestQueue;
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_LAT = "param1";
+    private static final String ARG_LNG = "param2";
 
     private String mParam1;
     private String mParam2;
@@ -341,19 +341,19 @@ public class FoodTabFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param latitude  initial latitude.
+     * @param longitude initial longitude.
      * @return A new instance of fragment FoodTabFragment.
      */
-    public static FoodTabFragment newInstance(Double param1, Double param2) {
+    public static FoodTabFragment newInstance(Double latitude, Double longitude) {
         Log.d("jaldetec", "getfood tab created");
 
         FoodTabFragment fragment = new FoodTabFragment();
         Bundle args = new Bundle();
-        // param1 and param2 are read back as the initial latitude and longitude in onCreate; both
-        // are unboxed, so a null argument throws NullPointerException.
-        args.putDouble(ARG_PARAM1, param1);
-        args.putDouble(ARG_PARAM2, param2);
+        // Both are read back in onCreate; both are unboxed, so a null argument throws
+        // NullPointerException.
+        args.putDouble(ARG_LAT, latitude);
+        args.putDouble(ARG_LNG, longitude);
         fragment.setArguments(args);
         return fragment;
     }
@@ -363,8 +363,8 @@ public class FoodTabFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments lat and lng stay 0.0 until a location fix replaces them.
         if (getArguments() != null) {
-            lat = getArguments().getDouble(ARG_PARAM1);
-            lng = getArguments().getDouble(ARG_PARAM2);
+            lat = getArguments().getDouble(ARG_LAT);
+            lng = getArguments().getDouble(ARG_LNG);
         }
     }
 

@@ -83,16 +83,16 @@ public class InboxActivity extends AppCompatActivity {
                     inboxProgressWheel.setVisibility(View.GONE);
                     try {
                         // A reply without a "message" object throws here and nothing below runs.
-                        JSONObject jj = new JSONObject(decodedResponse).getJSONObject("message");
+                        JSONObject messageObj = new JSONObject(decodedResponse).getJSONObject("message");
                         // A null or absent "data" leaves the current rows in place, but the
                         // adapter is still notified below.
-                        if (!jj.isNull("data")) {
+                        if (!messageObj.isNull("data")) {
                             // Page 1 replaces the rows; a later page puts its older messages
                             // above them.
                             if (page == 1) {
                                 inboxes.clear();
                             }
-                            JSONArray data = jj.getJSONArray("data");
+                            JSONArray data = messageObj.getJSONArray("data");
                             Log.d("jaldetec", "data len " + data.length());
                             boolean messageRightOrLeft;
                             for (int q = 0; q < data.length(); q++) {
@@ -161,7 +161,7 @@ public class InboxActivity extends AppCompatActivity {
                     try {
                         // The parse works as a gate: without a "message" object in the reply, the
                         // inbox is not fetched again.
-                        JSONObject jj = new JSONObject(decodedResponse).getJSONObject("message");
+                        JSONObject messageObj = new JSONObject(decodedResponse).getJSONObject("message");
                         inboxes = new ArrayList<Message>();
                         adapter = new MessageListViewAdapter(InboxActivity.this, inboxes);
                         inboxListView.setAdapter(adapter);

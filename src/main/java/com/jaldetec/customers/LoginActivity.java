@@ -54,36 +54,36 @@ public class LoginActivity extends ActionBarActivity {
                     String decodedResponse = Util.decrypt(response);
                     Log.d("jaldetec", "c-login decoded response : " + decodedResponse);
                     try {
-                        JSONObject jj = new JSONObject(decodedResponse);
+                        JSONObject responseObj = new JSONObject(decodedResponse);
                         // Only "success" stores anything; any other value shows the server's
                         // "message" text. A missing key throws JSONException, which gives the
                         // button back.
-                        if (jj.getString("response").equals("success")) {
-                            JSONObject m = jj.getJSONObject("message");
+                        if (responseObj.getString("response").equals("success")) {
+                            JSONObject messageObj = responseObj.getJSONObject("message");
                             // Every value is written as a string into "user_info"; other screens
                             // read lat and lng from here and parse them as doubles.
                             SharedPreferences.Editor sPref = getSharedPreferences("user_info",MODE_PRIVATE).edit();
-                            sPref.putString("name",m.getString("name"));
-                            sPref.putString("userid", m.getString("userid"));
-                            Log.d("jaldetec", "name: " + m.getString("name"));
-                            sPref.putString("phone",m.getString("phone"));
-                            sPref.putString("email",m.getString("email"));
-                            sPref.putString("encoded_password",m.getString("password"));
-                            sPref.putString("gender",m.getString("gender"));
-                            sPref.putString("picture",m.getString("picture"));
-                            sPref.putString("banned",m.getString("banned"));
-                            sPref.putString("date_join",m.getString("date_join"));
-                            sPref.putString("last_access",m.getString("last_access"));
-                            sPref.putString("last_device",m.getString("last_device"));
-                            sPref.putString("last_ip",m.getString("last_device"));
-                            sPref.putString("lat",m.getString("lat"));
-                            sPref.putString("lng",m.getString("lng"));
-                            sPref.putString("location",m.getString("location"));
-                            sPref.putString("phone_valid",m.getString("phone_valid"));
-                            sPref.putString("gcm_id",m.getString("gcm_id"));
+                            sPref.putString("name",messageObj.getString("name"));
+                            sPref.putString("userid", messageObj.getString("userid"));
+                            Log.d("jaldetec", "name: " + messageObj.getString("name"));
+                            sPref.putString("phone",messageObj.getString("phone"));
+                            sPref.putString("email",messageObj.getString("email"));
+                            sPref.putString("encoded_password",messageObj.getString("password"));
+                            sPref.putString("gender",messageObj.getString("gender"));
+                            sPref.putString("picture",messageObj.getString("picture"));
+                            sPref.putString("banned",messageObj.getString("banned"));
+                            sPref.putString("date_join",messageObj.getString("date_join"));
+                            sPref.putString("last_access",messageObj.getString("last_access"));
+                            sPref.putString("last_device",messageObj.getString("last_device"));
+                            sPref.putString("last_ip",messageObj.getString("last_device"));
+                            sPref.putString("lat",messageObj.getString("lat"));
+                            sPref.putString("lng",messageObj.getString("lng"));
+                            sPref.putString("location",messageObj.getString("location"));
+                            sPref.putString("phone_valid",messageObj.getString("phone_valid"));
+                            sPref.putString("gcm_id",messageObj.getString("gcm_id"));
                             // The token comes from "session", not "message"; onCreate decides on
                             // its length whether the user is logged in.
-                            JSONObject session = jj.getJSONObject("session");
+                            JSONObject session = responseObj.getJSONObject("session");
                             sPref.putString("token",session.getString("token"));
                             // commit writes synchronously, so the token is on disk before the
                             // calling screen resumes.
@@ -96,7 +96,7 @@ public class LoginActivity extends ActionBarActivity {
                             setResult(RESULT_OK,returnIntent);
                             finish();
                         } else {
-                            String message = jj.getString("message");
+                            String message = responseObj.getString("message");
                             Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                             loginProgressBar.setVisibility(View.GONE);
                             loginEmailSignInButton.setVisibility(View.VISIBLE);

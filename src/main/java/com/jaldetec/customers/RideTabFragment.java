@@ -114,11 +114,11 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
 
     private BroadcastReceiver mRegistrationBroadcastReceiver;
 
-    public static RideTabFragment newInstance(Double param1, Double param2) {
+    public static RideTabFragment newInstance(Double latitude, Double longitude) {
         RideTabFragment fragment = new RideTabFragment();
         Bundle args = new Bundle();
-        args.putDouble(LAT, param1);
-        args.putDouble(LNG, param2);
+        args.putDouble(LAT, latitude);
+        args.putDouble(LNG, longitude);
         fragment.setArguments(args);
         return fragment;
     }

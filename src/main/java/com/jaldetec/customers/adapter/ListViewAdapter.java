@@ -168,13 +168,13 @@ public class ListViewAdapter extends BaseAdapter {
 						.findViewById(R.id.product_list_item_title_textView);
 				subTextView = (TextView) v
 						.findViewById(R.id.product_list_item_sub_textView);
-				TextView product_item_location_textView = (TextView) v
+				TextView product_item_price_textView = (TextView) v
 						.findViewById(R.id.product_list_item_sub1_textView);
 				sub2TextView = (TextView) v
 						.findViewById(R.id.product_list_item_sub2_textView);
 				sub3TextView = (TextView) v
 						.findViewById(R.id.product_list_item_sub3_textView);
-				final EditText product_item_location_editText = (EditText) v
+				final EditText product_item_quantity_editText = (EditText) v
 						.findViewById(R.id.product_list_item_editText);
 				
 				
@@ -185,7 +185,7 @@ public class ListViewAdapter extends BaseAdapter {
 				if (productList.get(position).get("available").toString().equals("0") 
 						|| productList.get(position).get("isOpen").toString().equals("0")){
 					// No quantity input for unavailable products or closed merchants
-					product_item_location_editText.setEnabled(false);
+					product_item_quantity_editText.setEnabled(false);
 				}
 				
 				product_item_title_textView.setText(productList.get(position)
@@ -193,7 +193,7 @@ public class ListViewAdapter extends BaseAdapter {
 				
 				subTextView.setText(productList.get(position).get("partnerName"));
 				// For price "15000" this shows "Rp 15000,-"; the value is not parsed or formatted.
-				product_item_location_textView.setText("Rp " +
+				product_item_price_textView.setText("Rp " +
 						productList.get(position).get("price")
 						+ ",-");
 				
@@ -203,7 +203,7 @@ public class ListViewAdapter extends BaseAdapter {
 				// makes the row open its partner's catalog; any other value leaves the field and
 				// sets no row click.
 				if (JaldeTecApplication.viewPartnerBy == 1) {
-					product_item_location_editText.setVisibility(View.GONE);
+					product_item_quantity_editText.setVisibility(View.GONE);
 					Log.d("jaldetec","viewby 0");
 					v.setOnClickListener(new View.OnClickListener() {
 
@@ -249,21 +249,21 @@ public class ListViewAdapter extends BaseAdapter {
 				
 				
 
-				product_item_location_editText
+				product_item_quantity_editText
 						.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 							public void onFocusChange(View v, boolean hasFocus) {
 								if (hasFocus) {
 									// A "0" is cleared on focus so typing replaces it; for
 									// example, typing 2 gives "2", not "02". Empty text on blur is
 									// set back to "0".
-									if (product_item_location_editText
+									if (product_item_quantity_editText
 											.getText().toString().equals("0"))
-										product_item_location_editText
+										product_item_quantity_editText
 												.setText("");
 								} else {
-									if (product_item_location_editText
+									if (product_item_quantity_editText
 											.getText().toString().equals(""))
-										product_item_location_editText
+										product_item_quantity_editText
 												.setText("0");
 								}
 							}
@@ -284,7 +284,7 @@ public class ListViewAdapter extends BaseAdapter {
 									
 									product.setProduct_qty(s.toString());
 									
-									Log.d("jaldetec","kuantiti "+product_item_location_editText.getText().toString());
+									Log.d("jaldetec","kuantiti "+product_item_quantity_editText.getText().toString());
 									JaldeTecApplication.allProducts.set(position, product);
 								} else {
 									JaldeTecApplication.allProducts.get(position).setProduct_qty("0");
@@ -304,9 +304,9 @@ public class ListViewAdapter extends BaseAdapter {
 
 							}
 						};
-				product_item_location_editText.addTextChangedListener(quantityWatcher);
+				product_item_quantity_editText.addTextChangedListener(quantityWatcher);
 				// Kept on the field so a recycled row can drop it before binding another position.
-				product_item_location_editText.setTag(quantityWatcher);
+				product_item_quantity_editText.setTag(quantityWatcher);
 
 				Log.d("jaldetec","url: "+Constants.rootUrl
 						+ productList.get(position).get("picture"));
@@ -389,36 +389,36 @@ public class ListViewAdapter extends BaseAdapter {
 						.findViewById(R.id.product_list_item_title_textView);
 				subTextView = (TextView) v
 						.findViewById(R.id.product_list_item_sub_textView);
-				TextView product_item_location_textView = (TextView) v
+				TextView product_item_price_textView = (TextView) v
 						.findViewById(R.id.product_list_item_sub1_textView);
 				sub2TextView = (TextView) v
 						.findViewById(R.id.product_list_item_sub2_textView);
 				sub3TextView = (TextView) v
 						.findViewById(R.id.product_list_item_sub3_textView);
-				final EditText product_item_location_editText = (EditText) v
+				final EditText product_item_quantity_editText = (EditText) v
 						.findViewById(R.id.product_list_item_editText);
 				
 				Log.d("jaldetec","name: "+productList.get(position).get("name"));
 				// The watcher of the row's earlier position goes before the field shows this
 				// product's quantity.
-				product_item_location_editText.removeTextChangedListener((TextWatcher) product_item_location_editText.getTag());
-				product_item_location_editText.setText(position < JaldeTecApplication.allProducts.size()
+				product_item_quantity_editText.removeTextChangedListener((TextWatcher) product_item_quantity_editText.getTag());
+				product_item_quantity_editText.setText(position < JaldeTecApplication.allProducts.size()
 						? JaldeTecApplication.allProducts.get(position).getProduct_qty() : "0");
 				// As for a fresh row, input is disabled when the product is unavailable or the
 				// merchant is closed, and enabled again otherwise.
 				if (productList.get(position).get("available").toString().equals("0") 
 						|| productList.get(position).get("isOpen").toString().equals("0")){
 					// No quantity input for unavailable products or closed merchants
-					product_item_location_editText.setEnabled(false);
+					product_item_quantity_editText.setEnabled(false);
 				} else {
-					product_item_location_editText.setEnabled(true);
+					product_item_quantity_editText.setEnabled(true);
 				}
 
 				product_item_title_textView.setText(productList.get(position)
 						.get("name"));
 				
 				subTextView.setText(productList.get(position).get("partnerName"));
-				product_item_location_textView.setText("Rp " +
+				product_item_price_textView.setText("Rp " +
 						productList.get(position).get("price")
 						+ ",-");
 				
@@ -427,7 +427,7 @@ public class ListViewAdapter extends BaseAdapter {
 				// As above, the global flag decides between the quantity field and the partner
 				// catalog click.
 				if (JaldeTecApplication.viewPartnerBy == 1) {
-					product_item_location_editText.setVisibility(View.GONE);
+					product_item_quantity_editText.setVisibility(View.GONE);
 					Log.d("jaldetec","viewby 0");
 					v.setOnClickListener(new View.OnClickListener() {
 
@@ -451,7 +451,7 @@ public class ListViewAdapter extends BaseAdapter {
 				else {
 					Log.d("jaldetec","viewby 1");
 					// As in a fresh row: the field shows and the row itself takes no click.
-					product_item_location_editText.setVisibility(View.VISIBLE);
+					product_item_quantity_editText.setVisibility(View.VISIBLE);
 					v.setOnClickListener(null);
 				}
 				
@@ -474,18 +474,18 @@ public class ListViewAdapter extends BaseAdapter {
 				
 				
 
-				product_item_location_editText
+				product_item_quantity_editText
 						.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 							public void onFocusChange(View v, boolean hasFocus) {
 								if (hasFocus) {
-									if (product_item_location_editText
+									if (product_item_quantity_editText
 											.getText().toString().equals("0"))
-										product_item_location_editText
+										product_item_quantity_editText
 												.setText("");
 								} else {
-									if (product_item_location_editText
+									if (product_item_quantity_editText
 											.getText().toString().equals(""))
-										product_item_location_editText
+										product_item_quantity_editText
 												.setText("0");
 								}
 							}
@@ -503,7 +503,7 @@ public class ListViewAdapter extends BaseAdapter {
 									product.setProduct_qty(s.toString());
 									
 									
-									Log.d("jaldetec","kuantiti "+product_item_location_editText.getText().toString());
+									Log.d("jaldetec","kuantiti "+product_item_quantity_editText.getText().toString());
 									JaldeTecApplication.allProducts.set(position, product);
 								} else {
 									JaldeTecApplication.allProducts.get(position).setProduct_qty("0");
@@ -523,9 +523,9 @@ public class ListViewAdapter extends BaseAdapter {
 
 							}
 						};
-				product_item_location_editText.addTextChangedListener(quantityWatcher);
+				product_item_quantity_editText.addTextChangedListener(quantityWatcher);
 				// Kept on the field so a recycled row can drop it before binding another position.
-				product_item_location_editText.setTag(quantityWatcher);
+				product_item_quantity_editText.setTag(quantityWatcher);
 
 				Log.d("jaldetec","url: "+Constants.rootUrl
 						+ productList.get(position).get("picture"));

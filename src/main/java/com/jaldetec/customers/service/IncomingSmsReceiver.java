@@ -59,18 +59,18 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     // normalise the international prefix to the local form
                     senderNum = senderNum.replace("+62", "0");
 
-                    SharedPreferences orderPref = context.getSharedPreferences("driver_info", Context.MODE_PRIVATE);
+                    SharedPreferences driverPref = context.getSharedPreferences("driver_info", Context.MODE_PRIVATE);
 
                     // An empty driverId means no driver is assigned, so no SMS is matched or
                     // aborted.
-                    if (!orderPref.getString("driverId", "").equals("")) {
+                    if (!driverPref.getString("driverId", "").equals("")) {
 
-                        String driverNumber = orderPref.getString("phone", "");
+                        String driverNumber = driverPref.getString("phone", "");
                         // The stored number gets the same rewrite as the sender, so "+628123" and
                         // "08123" compare equal.
                         driverNumber = driverNumber.replace("+62", "0");
 
-                        Log.d("jaldetec", "PHONE : " + driverNumber + "\nDRIVERID : " + orderPref.getString("driverId", ""));
+                        Log.d("jaldetec", "PHONE : " + driverNumber + "\nDRIVERID : " + driverPref.getString("driverId", ""));
 
                         // only messages from the assigned driver are handled here
                         if (senderNum != null)
@@ -108,9 +108,9 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
     private void makeNotification(Context context, String msg, String sender) {
 
 
-        Intent intent2 = new Intent(context, MessagingActivity.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
+        Intent intent = new Intent(context, MessagingActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

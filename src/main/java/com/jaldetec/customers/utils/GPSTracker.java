@@ -436,12 +436,12 @@ public class GPSTracker extends Service implements LocationListener  {
     }
     
     public static boolean isGPSEnabled(Context c){
-    	boolean is = false;
+    	boolean enabled = false;
     	try{
     		LocationManager locationManager = (LocationManager) c.getSystemService(LOCATION_SERVICE);
-    		is = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);  
+    		enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);  
     	}catch(Exception e){}
-    	return is;
+    	return enabled;
     }
     
     /**
