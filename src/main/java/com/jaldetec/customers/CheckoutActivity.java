@@ -260,13 +260,13 @@ public class CheckoutActivity extends AppCompatActivity
                         String insertDate = message.getString("date_insert");
 
                         //save local reference to the active order_info
-                        sPref = getSharedPreferences("order_info", 0);
+                        sPref = getSharedPreferences("order_info", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sPref.edit();
                         editor.putString("active_orderId", orderId);
                         editor.commit();
 
                         //simpan informasi order local
-                        SharedPreferences sPrefDetail = getSharedPreferences("order_info_" + orderId, 0);
+                        SharedPreferences sPrefDetail = getSharedPreferences("order_info_" + orderId, MODE_PRIVATE);
                         // Save shared preference
                         editor = sPrefDetail.edit();
 
@@ -404,7 +404,7 @@ public class CheckoutActivity extends AppCompatActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 gcmId = intent.getStringExtra("token");
-                boolean sentToken = getSharedPreferences("user_info", 0).getBoolean("sentTokenToServer", false);
+                boolean sentToken = getSharedPreferences("user_info", MODE_PRIVATE).getBoolean("sentTokenToServer", false);
                 if (sentToken) {
                     Log.d("jaldetec", "gcm registration succeed with token " + gcmId);
                 }
@@ -514,14 +514,14 @@ public class CheckoutActivity extends AppCompatActivity
         if(requestCode == PICK_TO_LOCATION && resultCode == RESULT_OK) {
 
             toEditText.setText(data.getStringExtra("location_name"));
-            // When "location_type" is absent, the default 1 treats the pick as the current
+            // When "location_type" is absent, the default treats the pick as the current
             // location. Any other unmatched value leaves toLat/toLng from the previous pick.
-            if (data.getIntExtra("location_type",1) == USE_CURRENT_LOCATION) {
+            if (data.getIntExtra("location_type",USE_CURRENT_LOCATION) == USE_CURRENT_LOCATION) {
                 toLat = lat;
                 toLng = lng;
                 Log.d("jaldetec", "CURRENT " +
                         "tolat " + toLat +  ", " + toLng);
-            } else if (data.getIntExtra("location_type",2) == USE_SELECTED_LOCATION) {
+            } else if (data.getIntExtra("location_type",USE_SELECTED_LOCATION) == USE_SELECTED_LOCATION) {
                 toLat = data.getDoubleExtra("lat", 0);
                 toLng = data.getDoubleExtra("lng", 0);
                 Log.d("jaldetec", "SELECTED " +

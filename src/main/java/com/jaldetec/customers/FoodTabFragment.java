@@ -196,11 +196,10 @@ public class FoodTabFragment extends Fragment {
                         foodProgressWheel.setVisibility(View.GONE);
                     }
                     // Runs after success, failure and parse errors alike, so the list view is
-                    // always rebuilt from the current `list`; mode 0 here is
-                    // MODE_MERCHANT_CATEGORY.
+                    // always rebuilt from the current `list`.
                     foodListView.setVisibility(View.VISIBLE);
                     foodProgressWheel.setVisibility(View.GONE);
-                    adapter = new ListViewAdapter(getActivity(), list, 0);
+                    adapter = new ListViewAdapter(getActivity(), list, MODE_MERCHANT_CATEGORY);
                     foodListView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
@@ -296,9 +295,8 @@ public class FoodTabFragment extends Fragment {
                     }
                     foodListView.setVisibility(View.VISIBLE);
                     foodProgressWheel.setVisibility(View.GONE);
-                    // As for categories, this runs on every outcome; mode 1 is
-                    // MODE_MERCHANT_NEARBY.
-                    adapter = new ListViewAdapter(getActivity(), list, 1);
+                    // As for categories, this runs on every outcome.
+                    adapter = new ListViewAdapter(getActivity(), list, MODE_MERCHANT_NEARBY);
                     foodListView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
@@ -479,10 +477,10 @@ public class FoodTabFragment extends Fragment {
                 // performs the first load.
                 foodProgressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
-                if (i == 0) {
+                if (i == MODE_MERCHANT_CATEGORY) {
                     list.clear();
                     requestQueue.add(foodCategoriesRequest);
-                } else if (i == 1) {
+                } else if (i == MODE_MERCHANT_NEARBY) {
                     list.clear();
                     // The location is saved before queueing so the saved-location params of the
                     // nearby request match lat and lng.
@@ -517,9 +515,9 @@ public class FoodTabFragment extends Fragment {
         foodListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (viewbySpinner.getSelectedItemPosition() == 0) {
+                if (viewbySpinner.getSelectedItemPosition() == MODE_MERCHANT_CATEGORY) {
 
-                } else if (viewbySpinner.getSelectedItemPosition() == 1) {
+                } else if (viewbySpinner.getSelectedItemPosition() == MODE_MERCHANT_NEARBY) {
 
                 }
             }

@@ -472,8 +472,8 @@ public class HomeActivity extends AppCompatActivity
         JaldeTecApplication.currentLat = Double.parseDouble(getSharedPreferences("user_info", MODE_PRIVATE).getString("lat", "0.0"));
         JaldeTecApplication.currentLng  = Double.parseDouble(getSharedPreferences("user_info",MODE_PRIVATE).getString("lng", "0.0"));
 
-        // The two titles match the tab count of 2 passed here.
-        adapter =  new ViewPagerAdapter(HomeActivity.this,getSupportFragmentManager(),titles,2);
+        // The two titles match the tab count numbOfTabs passed here.
+        adapter =  new ViewPagerAdapter(HomeActivity.this,getSupportFragmentManager(),titles,numbOfTabs);
 
         viewPager = (ViewPager) findViewById(R.id.home_viewPager);
         viewPager .setAdapter(adapter);
@@ -929,7 +929,7 @@ public class HomeActivity extends AppCompatActivity
             getSharedPreferences("user_info", MODE_PRIVATE).edit().putString("lat", ""+lat).commit();
             getSharedPreferences("user_info", MODE_PRIVATE).edit().putString("lng", ""+lng).commit();
             // A new adapter is built so the tabs are recreated with the updated position.
-            adapter =  new ViewPagerAdapter(HomeActivity.this,getSupportFragmentManager(),titles,2);
+            adapter =  new ViewPagerAdapter(HomeActivity.this,getSupportFragmentManager(),titles,numbOfTabs);
 
             viewPager = (ViewPager) findViewById(R.id.home_viewPager);
             viewPager .setAdapter(adapter);

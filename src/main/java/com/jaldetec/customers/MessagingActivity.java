@@ -95,7 +95,7 @@ public class MessagingActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             int r=sendMessage(phone, messageBody);
-                            if (r == -1) {
+                            if (r == RESULT_OK) {
                                 Calendar c = Calendar.getInstance();
                                 int hour = c.get(Calendar.HOUR_OF_DAY);
                                 int minute = c.get(Calendar.MINUTE);

@@ -181,7 +181,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                     Intent intent = new Intent(getActivity(), PickLocationActivity.class);
                     intent.putExtra("lat", JaldeTecApplication.currentLat);
                     intent.putExtra("lng", JaldeTecApplication.currentLng);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, PICK_FROM_LOCATION);
                 }
             }
         });
@@ -191,7 +191,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                 Intent intent=new Intent(getActivity(), PickLocationActivity.class);
                 intent.putExtra("lat", JaldeTecApplication.currentLat);
                 intent.putExtra("lng", JaldeTecApplication.currentLng);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, PICK_FROM_LOCATION);
             }
         });
         fromDetailEditText=(EditText)view.findViewById(R.id.order_from_detail_editText);
@@ -268,7 +268,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
             @Override
             public void onReceive(Context context, Intent intent) {
                 gcmId=intent.getStringExtra("token");
-                boolean sentToken=getActivity().getSharedPreferences("user_info", 0).getBoolean("sentTokenToServer", false);
+                boolean sentToken=getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("sentTokenToServer", false);
                 if (sentToken) {
                     Log.d("jaldetec", "gcm registration succeed with token " + gcmId);
                 }
@@ -516,7 +516,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                     try {
                         JSONObject responseObj=new JSONObject(decoded);
                         responseObj.getJSONObject("message");
-                        SharedPreferences userPref=getActivity().getSharedPreferences("user_info", 0);
+                        SharedPreferences userPref=getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
                         userPref.edit();
 
                     } catch (JSONException e) {
@@ -590,7 +590,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                                 priceTextView.setText("Rp "+formattedPrice+",-");
 
                                 // check conditions
-                                getActivity().getSharedPreferences("order_info", 0).getString("active_orderId", "");
+                                getActivity().getSharedPreferences("order_info", Context.MODE_PRIVATE).getString("active_orderId", "");
                                 String msg="";
                                 if (UserPreferences.getPostCredentials(getActivity()).get("token").toString().length() > 10) {
                                     isValid=true;

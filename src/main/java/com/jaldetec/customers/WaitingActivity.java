@@ -76,7 +76,7 @@ public class WaitingActivity extends AppCompatActivity {
 
                         // Each order has its own prefs file, named "order_info_" plus the id from
                         // the response, e.g. "order_info_57".
-                        sharedPreferences = getSharedPreferences("order_info_"+orderId, 0);
+                        sharedPreferences = getSharedPreferences("order_info_"+orderId, MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // the server reports a cancelled order as "4"; it is stored as "0"
                         if(newStatus.equals("4")) {
@@ -86,7 +86,7 @@ public class WaitingActivity extends AppCompatActivity {
                         editor.commit();
 
                         // erase sharedPref from previously active order
-                        sharedPreferences = getSharedPreferences("order_info", 0);
+                        sharedPreferences = getSharedPreferences("order_info", MODE_PRIVATE);
                         editor = sharedPreferences.edit();
                         // An empty id makes onResume read the file "order_info_". Its status reads
                         // as "", so onResume does not redirect.
@@ -117,7 +117,7 @@ public class WaitingActivity extends AppCompatActivity {
         protected Map<String, String> getParams() {
             // Runs when the queue sends the request, so the id is read at that moment. The id is
             // "" if no active order is stored.
-            sharedPreferences = getSharedPreferences("order_info", 0);
+            sharedPreferences = getSharedPreferences("order_info", MODE_PRIVATE);
             String orderId = sharedPreferences.getString("active_orderId", "");
             Map<String, String> params = new HashMap<>();
             params.put("orderid", orderId);
@@ -148,7 +148,7 @@ public class WaitingActivity extends AppCompatActivity {
                         String sent = message.getString("sent");
                         String dateUpdate = message.getString("date_update");
 
-                        sharedPreferences = getSharedPreferences("order_info_"+orderId, 0);
+                        sharedPreferences = getSharedPreferences("order_info_"+orderId, MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("sent", sent);
                         editor.putString("updateDate", dateUpdate);
@@ -178,7 +178,7 @@ public class WaitingActivity extends AppCompatActivity {
     ) {
         @Override
         protected Map<String, String> getParams() {
-            sharedPreferences = getSharedPreferences("order_info", 0);
+            sharedPreferences = getSharedPreferences("order_info", MODE_PRIVATE);
             String orderId = sharedPreferences.getString("active_orderId", "");
             Map<String, String> params = new HashMap<>();
             params.put("orderid", orderId);
@@ -309,9 +309,9 @@ public class WaitingActivity extends AppCompatActivity {
         Log.d("jaldetec", "onReceive " + driverLat + ", " + driverLng);
 
         // get the currently active orderID
-        orderId = getSharedPreferences("order_info", 0).getString("active_orderId", "");
+        orderId = getSharedPreferences("order_info", MODE_PRIVATE).getString("active_orderId", "");
         // get details for this particular stored order
-        String status = getSharedPreferences("order_info_"+orderId, 0).getString("status", "");
+        String status = getSharedPreferences("order_info_"+orderId, MODE_PRIVATE).getString("status", "");
 
         // A cancelled order is stored as "0", and "" means no record. Any other status counts as
         // accepted, and onResume then moves on to the order details.

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jaldetec.customers.CatalogActivity;
+import com.jaldetec.customers.FoodTabFragment;
 import com.jaldetec.customers.JaldeTecApplication;
 import com.jaldetec.customers.R;
 import com.jaldetec.customers.model.Product;
@@ -88,7 +89,7 @@ public class ListViewAdapter extends BaseAdapter {
 
 			switch (mode) {
 			// Food Category
-			case 0:
+			case FoodTabFragment.MODE_MERCHANT_CATEGORY:
 
 				v = mInflater.inflate(R.layout.listview_item_category, parent,
 						false);
@@ -123,7 +124,7 @@ public class ListViewAdapter extends BaseAdapter {
 				});
 				break;
 			// Food Partner
-			case 1:
+			case FoodTabFragment.MODE_MERCHANT_NEARBY:
 				v = mInflater.inflate(R.layout.listview_item_partner, parent,
 						false);
 
@@ -159,7 +160,7 @@ public class ListViewAdapter extends BaseAdapter {
 				});
 				break;
 			// Food Products
-			case 3:
+			case CatalogActivity.MODE_MERCHANT_PRODUCTS:
 				v = mInflater.inflate(R.layout.listview_item_product, parent,
 						false);
 				ImageView product_item_imageView = (ImageView) v
@@ -199,10 +200,10 @@ public class ListViewAdapter extends BaseAdapter {
 				
 				
 				
-				// The global viewPartnerBy decides the row role: 1 hides the quantity field and
+				// The global viewPartnerBy decides the row role: CATEGORY hides the quantity field and
 				// makes the row open its partner's catalog; any other value leaves the field and
 				// sets no row click.
-				if (JaldeTecApplication.viewPartnerBy == 1) {
+				if (JaldeTecApplication.viewPartnerBy == CatalogActivity.CATEGORY) {
 					product_item_quantity_editText.setVisibility(View.GONE);
 					Log.d("jaldetec","viewby 0");
 					v.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +222,7 @@ public class ListViewAdapter extends BaseAdapter {
 							context.startActivity(intent);
 							// The flag changes only after the catalog has been started, so rows
 							// bound later take the other branch.
-							JaldeTecApplication.viewPartnerBy = 2;
+							JaldeTecApplication.viewPartnerBy = CatalogActivity.NEARBY;
 
 						}
 					});
@@ -321,7 +322,7 @@ public class ListViewAdapter extends BaseAdapter {
 		} else {
 			// Recycled row: the same binding as above, without inflating.
 			switch (mode) {
-			case 0:
+			case FoodTabFragment.MODE_MERCHANT_CATEGORY:
 
 				RelativeLayout parentLayout =
 						 (RelativeLayout)v.findViewById(R.id.listview_item_category_parent_layout);
@@ -351,7 +352,7 @@ public class ListViewAdapter extends BaseAdapter {
 					}
 				});
 				break;
-			case 1:
+			case FoodTabFragment.MODE_MERCHANT_NEARBY:
 
 				ImageView imageView1 = (ImageView) v
 						.findViewById(R.id.partner_list_item_imageView);
@@ -382,7 +383,7 @@ public class ListViewAdapter extends BaseAdapter {
 					}
 				});
 				break;
-			case 3:
+			case CatalogActivity.MODE_MERCHANT_PRODUCTS:
 				ImageView product_item_imageView = (ImageView) v
 						.findViewById(R.id.product_list_item_imageView);
 				TextView product_item_title_textView = (TextView) v
@@ -426,7 +427,7 @@ public class ListViewAdapter extends BaseAdapter {
 				
 				// As above, the global flag decides between the quantity field and the partner
 				// catalog click.
-				if (JaldeTecApplication.viewPartnerBy == 1) {
+				if (JaldeTecApplication.viewPartnerBy == CatalogActivity.CATEGORY) {
 					product_item_quantity_editText.setVisibility(View.GONE);
 					Log.d("jaldetec","viewby 0");
 					v.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +444,7 @@ public class ListViewAdapter extends BaseAdapter {
 							intent.putExtra("lng", productList.get(position).get("lng"));
 							intent.putExtra("isOpen",productList.get(position).get("isOpen"));
 							context.startActivity(intent);
-							JaldeTecApplication.viewPartnerBy = 2;
+							JaldeTecApplication.viewPartnerBy = CatalogActivity.NEARBY;
 
 						}
 					});
