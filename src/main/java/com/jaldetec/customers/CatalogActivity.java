@@ -373,8 +373,7 @@ public class CatalogActivity extends AppCompatActivity
         public void onResponse(String response)
         {
             progressWheel.setVisibility(View.GONE);
-            String encodedResponse = response;
-            String decodedResponse = Util.decrypt(encodedResponse);
+            String decodedResponse = Util.decrypt(response);
             Log.d("rideapp", "decoded response : " + decodedResponse);
 
             try

@@ -137,8 +137,7 @@ public class ChangePasswordActivity extends ActionBarActivity
         public void onResponse(String s)
         {
             Log.d("rideapp", "c-chprofile encoded response " + s);
-            String encodedResponse = s;
-            String decodedResponse = Util.decrypt(encodedResponse);
+            String decodedResponse = Util.decrypt(s);
 
             try
             {

@@ -115,8 +115,8 @@ public class HomeActivity extends AppCompatActivity
 
         public LocationDetectTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
-            detik = (long) millisInFuture;
-            interval = (long) countDownInterval;
+            detik = millisInFuture;
+            interval = countDownInterval;
 
             runOnUiThread(new Runnable() {
 

@@ -129,8 +129,7 @@ public class MessagingActivity extends AppCompatActivity {
 
     }
     public int sendMessage(String phone, String message) {
-        int r = sender.sendSMS(MessagingActivity.this, phone, message);
-        return r;
+        return sender.sendSMS(MessagingActivity.this, phone, message);
     }
 
     private BroadcastReceiver mSmsReceiver = new BroadcastReceiver() {

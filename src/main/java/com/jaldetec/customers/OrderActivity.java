@@ -347,7 +347,7 @@ public class OrderActivity extends ActionBarActivity {
                 isTimerRun=false;
             }
 
-            else if(locationTracker.getLatitude() == 0 | locationTracker.getLongitude() == 0)
+            else if(locationTracker.getLatitude() == 0 || locationTracker.getLongitude() == 0)
             {
                 cancel();
                 locationTracker.switchToNetworkOrPassiveProvider();

@@ -148,9 +148,6 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     private void setUpMap() {
-        String fromLat = this.fromLat;
-        String fromLng = this.fromLng;
-
         // A missing coordinate is read as ""; the map then gets no pickup marker.
         if (fromLat.isEmpty() || fromLng.isEmpty()) {
             return;

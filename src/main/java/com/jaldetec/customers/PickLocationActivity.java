@@ -421,7 +421,7 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
     @Override
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         hideSoftKeyboard(view);
-        selectedPlace = (Place) (adapterView.getItemAtPosition(position));
+        selectedPlace = (Place) adapterView.getItemAtPosition(position);
         String url = Constants.googlePlaceApiUrl + "details/json?key=" + getString(R.string.server_key_other) + "&placeid=" + selectedPlace.getPlaceId();
         Log.d("jaldetec", "placeid: " + selectedPlace.getPlaceId());
         // Setting the text fires the TextWatcher, which filters again with the full description.
@@ -495,8 +495,7 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
         // meridian therefore also yields an empty list, without calling the geocoder.
         if (lat != 0 && lng != 0) {
             try {
-                Geocoder geocoder;
-                geocoder = new Geocoder(this);
+                Geocoder geocoder = new Geocoder(this);
                 addresses = geocoder.getFromLocation(lat, lng, 1);
                 // When the geocoder finds nothing, get(0) throws and the catch below turns that
                 // into an empty list.

@@ -581,8 +581,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                                 distanceFirst=messageObj.getString("distance_first");
                                 distanceNext=messageObj.getString("distance_next");
 
-                                NumberFormat formatter = NumberFormat.getInstance(Locale.FRANCE);
-                                DecimalFormat dformatter = (DecimalFormat) formatter;
+                                DecimalFormat dformatter = (DecimalFormat) NumberFormat.getInstance(Locale.FRANCE);
                                 DecimalFormatSymbols symbols = dformatter.getDecimalFormatSymbols();
                                 symbols.setGroupingSeparator('.');
                                 dformatter.setDecimalFormatSymbols(symbols);

@@ -35,13 +35,11 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter{
         if(position == 0) // if the position is 0 we are returning the First tab
         {
         	
-        	RideTabFragment tab1 = RideTabFragment.newInstance(activity.getLat(), activity.getLng());
-            return tab1;
+            return RideTabFragment.newInstance(activity.getLat(), activity.getLng());
         }
         else             // Any other position returns the second tab
         {         
-            FoodTabFragment tab2 = FoodTabFragment.newInstance(activity.getLat(), activity.getLng());
-            return tab2;
+            return FoodTabFragment.newInstance(activity.getLat(), activity.getLng());
         }
  
     }

@@ -51,9 +51,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                 for (int i = 0; i < pdusObj.length; i++) {
 
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-                    String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-
-                    senderNum = phoneNumber;
+                    senderNum = currentMessage.getDisplayOriginatingAddress();
                     message = currentMessage.getDisplayMessageBody();
 
                     // normalise the international prefix to the local form

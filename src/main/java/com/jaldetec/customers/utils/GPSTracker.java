@@ -110,8 +110,6 @@ public class GPSTracker extends Service implements LocationListener  {
                             1,
                             0, locationListener);
                 		 
-                    String labels[] = new String[] {"Jan", "Dsa"};
-                    
                     if (locationManager != null) {
                         location = locationManager
                                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -12,8 +12,6 @@ import java.util.Map;
 
 public class Util {
 	
-		private static Map<? extends String, ? extends String> token;
-	
 	public static String decrypt(String encrypted){
 		if(!encrypted.equals("")){
 			byte [] encrypt;
@@ -26,8 +24,7 @@ public class Util {
 			    String belakang = encrypted.substring(5,pjglogin-5);
 			    String kediktaan = encrypted.substring(pjglogin-5,pjglogin);
 			    
-			    StringBuffer z = new StringBuffer(belakang);
-			    belakang = z.reverse().toString();
+			    belakang = new StringBuffer(belakang).reverse().toString();
 			    
 			    encrypt = android.util.Base64.decode(kediktaan+belakang+depan,android.util.Base64.DEFAULT);
 			    encrypted = new String(encrypt, "UTF-8");
