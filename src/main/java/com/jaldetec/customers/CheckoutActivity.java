@@ -688,13 +688,6 @@ public class CheckoutActivity extends AppCompatActivity
         public void onFinish() {
             locationTracker.getLocation();
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-
-                }
-            });
-
             Log.d("jaldetec", "counting finished:+ location:" + locationTracker.getLatitude() + "," + locationTracker.getLongitude());
             if (locationTracker.canGetLocation()) {
 

@@ -117,26 +117,12 @@ public class HomeActivity extends AppCompatActivity
             super(millisInFuture, countDownInterval);
             detik = millisInFuture;
             interval = countDownInterval;
-
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                }
-            });
         }
 
         @Override
         public void onFinish() {
 
             locationTracker.getLocation();
-
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                }
-            });
 
             Log.d("jaldetec","counting finished:+ location:"+locationTracker.getLatitude()+","+locationTracker.getLongitude());
             if(locationTracker.canGetLocation()){
@@ -253,10 +239,6 @@ public class HomeActivity extends AppCompatActivity
 
                         jsonObj.getJSONObject("message");
 
-                        SharedPreferences sPref = getSharedPreferences("user_info", MODE_PRIVATE);
-                        sPref.edit();
-
-
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -360,10 +342,6 @@ public class HomeActivity extends AppCompatActivity
 
                         jsonObj.getJSONObject("message");
 
-                        SharedPreferences sPref = getSharedPreferences("user_info", MODE_PRIVATE);
-                        sPref.edit();
-
-
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -417,10 +395,6 @@ public class HomeActivity extends AppCompatActivity
         @Override
         public void onLocationChanged(Location location) {
             Log.d("jaldetec", "location changed to :" + location.getLatitude() + "," + location.getLongitude());
-
-            if(location.getLongitude() != 0 && location.getLatitude() != 0){
-            }
-
         }
 
         @Override

@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -229,7 +228,6 @@ public class InboxActivity extends AppCompatActivity {
         Button headerButton = new Button(this);
         headerButton.setText("Tampilkan lebih lawas");
         headerButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         inboxListView.addHeaderView(headerButton);
 
         headerButton.setOnClickListener(new View.OnClickListener() {

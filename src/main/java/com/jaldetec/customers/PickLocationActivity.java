@@ -308,7 +308,6 @@ public class PickLocationActivity extends AppCompatActivity implements AdapterVi
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                getFragmentManager();
                 // The map is hidden only while the search field has focus and text, which leaves
                 // room for the suggestion list.
                 if (hasFocus && searchEditText.getText().toString().length() > 0) {

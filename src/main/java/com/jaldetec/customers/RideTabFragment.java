@@ -470,8 +470,6 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-
-                    if (drivers.size()<=0) {}
                 }
             },
             new Response.ErrorListener() {
@@ -589,7 +587,6 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                                 priceTextView.setText("Rp "+formattedPrice+",-");
 
                                 // check conditions
-                                getActivity().getSharedPreferences("order_info", Context.MODE_PRIVATE).getString("active_orderId", "");
                                 String msg="";
                                 if (UserPreferences.getPostCredentials(getActivity()).get("token").toString().length() > 10) {
                                     isValid=true;
