@@ -31,12 +31,8 @@ import com.jaldetec.customers.utils.UserPreferences;
 import com.jaldetec.customers.utils.Util;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -385,12 +381,7 @@ public class CatalogActivity extends AppCompatActivity
                 priceNext = dataObject.getString("price_next");
                 distanceFirst = dataObject.getString("distance_first");
                 distanceNext = dataObject.getString("distance_next");
-                DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(Locale.FRANCE);
-                DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
-                symbols.setGroupingSeparator('.');
-                formatter.setDecimalFormatSymbols(symbols);
-                String formatted = formatter.format(Long.parseLong(price));
-                distanceTextView.setText("Rp " + formatted + ",-");
+                distanceTextView.setText(Util.convertToMoneyFormat(price));
                 checkoutButton.setEnabled(true);
             }
             catch (JSONException e)

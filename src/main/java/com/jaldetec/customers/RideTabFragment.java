@@ -47,12 +47,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Field;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -579,12 +575,7 @@ public class RideTabFragment extends Fragment implements HomeActivity.AppLocatio
                                 distanceFirst=messageObj.getString("distance_first");
                                 distanceNext=messageObj.getString("distance_next");
 
-                                DecimalFormat dformatter = (DecimalFormat) NumberFormat.getInstance(Locale.FRANCE);
-                                DecimalFormatSymbols symbols = dformatter.getDecimalFormatSymbols();
-                                symbols.setGroupingSeparator('.');
-                                dformatter.setDecimalFormatSymbols(symbols);
-                                String formattedPrice = dformatter.format(Long.parseLong(price));
-                                priceTextView.setText("Rp "+formattedPrice+",-");
+                                priceTextView.setText(Util.convertToMoneyFormat(price));
 
                                 // check conditions
                                 String msg="";
