@@ -15,21 +15,16 @@ public class SmsSender {
 	String DELIVERED = "SMS_DELIVERED";
 	
 	Context context;
-	private int retValue;
 	private boolean registered;
 	
     BroadcastReceiver receiver;
     BroadcastReceiver deliveredReceiver;
 
 	public SmsSender(){
-		retValue = 0;
-		
 		receiver = new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context c, Intent arg1) {
-				retValue = this.getResultCode();
-				
                 switch (this.getResultCode()){
                 	case Activity.RESULT_OK:
                 		Toast.makeText(context, "Pesan telah dikirim", Toast.LENGTH_SHORT).show();
